@@ -1,0 +1,96 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * MIDlet entry point; the constructor shows the game canvas at once, and showScreen with a
+ * non-zero id opens the name-entry form.
+ */
+public class XConnection extends MIDlet implements CommandListener {
+
+	public static GameCanvas gameCanvas;
+
+	public Command okCommand;
+
+	private static TextField nameField;
+
+	public static String playerName = "";
+
+	public GameObject callback;
+
+	public XConnection() {
+		gameCanvas = new GameCanvas(this);
+		this.showScreen(0, null);
+	}
+
+	/**
+	 * Any non-zero id suspends the canvas and keeps caller so its script can be advanced once a
+	 * name is confirmed.
+	 */
+	public final void showScreen(int paramInt, GameObject caller) {
+		if (paramInt == 0) {
+			Display.getDisplay(this).setCurrent(gameCanvas);
+			return;
+		}
+
+		GameCanvas.suspend();
+		callback = caller;
+
+		Form form = new Form("请输入名字");
+		form.setCommandListener(this);
+
+		// Prefilled default name, at most 6 characters, unconstrained input.
+		nameField = new TextField("名字", "艾亚", 6, 0);
+		okCommand = new Command("确定", 1, 1);
+
+		form.append(nameField);
+		form.addCommand(this.okCommand);
+		Display.getDisplay(this).setCurrent(form);
+	}
+
+	public void destroyApp(boolean paramBoolean)
+			throws MIDletStateChangeException {
+	}
+
+	public void pauseApp() {
+		gameCanvas.hideNotify();
+	}
+
+	public void startApp() throws MIDletStateChangeException {
+	}
+
+	public final void quit() {
+		gameCanvas = null;
+		notifyDestroyed();
+	}
+
+	public void commandAction(Command paramCommand, Displayable paramDisplayable) {
+		if (paramCommand == this.okCommand) {
+			String str = nameField.getString();
+			// An empty name keeps the form open; the fields are only released after a non-empty
+			// entry.
+			if ((str == null) || (str.equals("")))
+				return;
+			nameField = null;
+			this.okCommand = null;
+
+			playerName = str;
+
+			// The callback is advanced before the name reaches GameCanvas, so the script step runs
+			// with the old GameCanvas.playerName still set.
+			this.callback.advanceScript();
+			this.callback = null;
+
+			GameCanvas.playerName = playerName;
+			GameCanvas.applyPlayerName();
+
+			gameCanvas.resume();
+			this.showScreen(0, null);
+		}
+	}
+}
