@@ -5,12 +5,12 @@ public final class AchievementItem extends ScreenItem
 
 	private final int targetLevel;
 
-	private final GameObject callback;
+	private final Actor callback;
 
 	private final boolean achieved;
 
-	public AchievementItem(GameCanvas parent, String title, int left, int top, int width,
-			int height, int targetLevel, GameObject callback, boolean achieved)
+	public AchievementItem(Game parent, String title, int left, int top, int width,
+			int height, int targetLevel, Actor callback, boolean achieved)
 	{
 		super(parent, title, left, top, width, height);
 		this.targetLevel = targetLevel;
@@ -22,14 +22,14 @@ public final class AchievementItem extends ScreenItem
 	{
 		// Key bit 64 confirms; the chosen level is stored at the current selection slot before
 		// dismissing.
-		if (GameCanvas.isKeyPressed(64))
+		if (Game.isKeyPressed(64))
 		{
-			GameCanvas.clearKeys();
-			GameCanvas.selections[GameCanvas.selectionIndex] = (short) this.targetLevel;
+			Game.resetKeys();
+			Game.variables[Game.selectionIndex] = (short) this.targetLevel;
 			dismiss();
 			if (this.callback != null)
 			{
-				if ((this.callback instanceof GameObject))
+				if ((this.callback instanceof Actor))
 				{
 					this.callback.advanceScript();
 				}
@@ -45,22 +45,22 @@ public final class AchievementItem extends ScreenItem
 		g.setColor(16777215);
 
 		// Frame states from 13 upward show the level art; targetLevel 1 maps to state 13.
-		this.frame.goState(13 + this.targetLevel - 1, false);
-		this.frame.updateTimers();
-		this.frame.draw(g, this.left + 0, this.top + 0, false, false);
+		this.frame.setPhase(13 + this.targetLevel - 1, false);
+		this.frame.animate();
+		this.frame.getImage(g, this.left + 0, this.top + 0, false, false);
 
 		g.setColor(16777215);
 		if (this.achieved)
-			GameCanvas.drawString(g, "达成!", this.left + _left, this.top + _top + 36, 0);
+			Game.drawString(g, "达成!", this.left + _left, this.top + _top + 36, 0);
 		else
-			GameCanvas.drawString(g, "未达成!", this.left + _left, this.top + _top + 36, 0);
+			Game.drawString(g, "未达成!", this.left + _left, this.top + _top + 36, 0);
 
-		GameCanvas.drawString(g, GameCanvas.statusText, this.left + _left, this.top + _top + 54, 0);
+		Game.drawString(g, Game.statusText, this.left + _left, this.top + _top + 54, 0);
 
 		// Progress shown as hero value over maxValue, e.g. "3/10".
-		String str = new StringBuffer().append(GameObject.hero.value).append("/").append(GameObject.hero.maxValue).toString();
+		String str = new StringBuffer().append(Actor.hero.value).append("/").append(Actor.hero.maxValue).toString();
 
-		GameCanvas.drawString(g, str, this.left + _left, this.top + _top + 72, 0);
+		Game.drawString(g, str, this.left + _left, this.top + _top + 72, 0);
 
 		super.drawGiveUp(g);
 		g.setColor(orgColor);

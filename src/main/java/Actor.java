@@ -1203,7 +1203,7 @@ public final class Actor {
     }
 
     private void applyMotion(int anim) {
-        byte[] motions = kind.motions;
+        byte[] motions = kind.frameFlags;
         int base = anim * 5;
         byte mask;
         // A motion row is 5 bytes: a mask, then vx, vy, vz and az. Bit 1 sets vx, 2 sets vy, 4
@@ -1235,7 +1235,7 @@ public final class Actor {
     }
 
     private byte[] getSub3(int anim) {
-        byte[] motions = kind.motions;
+        byte[] motions = kind.frameFlags;
         int base = anim * 5;
         // Returns a new copy of the four motion values without the mask: [0] vx, [1] vy, [2] vz,
         // [3] az.
@@ -2271,7 +2271,7 @@ public final class Actor {
                     try {
                         // goalDy is the speed per tick in units. A speed of 0 throws, the error is
                         // swallowed, and that tick has no move.
-                        steps = FixedMath.toInt(FixedMath.length(FixedMath.fromInt(distX), FixedMath.fromInt(distY))) / goalDy;
+                        steps = FixedMath.round(FixedMath.hypot(FixedMath.toFixed(distX), FixedMath.toFixed(distY))) / goalDy;
                     } catch (Exception e1) {}
                     if (steps > 0) {
                         posX += (goalX - posX) / steps;
@@ -2652,7 +2652,7 @@ public final class Actor {
                 return;
             case 26:
                 if (Game.getScreen().getDialog() != null) {
-                    Game.getScreen().getDialog().close();
+                    Game.getScreen().getDialog().dismiss();
                 }
                 advanceScript();
                 return;
@@ -3766,7 +3766,7 @@ public final class Actor {
             this.params[1] = anim;
             this.params[3] = 0;
             this.params[2] = 0;
-            this.params[0] = kind.frameOf(this.params[1], this.params[2]);
+            this.params[0] = kind.getAnimFrame(this.params[1], this.params[2]);
             active = false;
             frameOverride = -1;
             this.shadow = loop;
@@ -3785,7 +3785,7 @@ public final class Actor {
         }
         // active becomes true when the sprite data reports the animation finished (or wrapped, for
         // looping ones); most step methods use it as "current action is over".
-        active = kind.advance(params, shadow);
+        active = kind.advanceFrame(params, shadow);
     }
 
     public final void getImage(Graphics graphics, int x, int y, boolean mirror, boolean flip) {
@@ -3798,7 +3798,7 @@ public final class Actor {
         playAnim(anim, false, true);
         if (rotation != 0) {
             // Offset packed as x in the high and y in the low 16 bits
-            int offset = Game.computeOffset(rotation, 0, kind.motions[1 + anim * 5] & 0xff, 1);
+            int offset = Game.computeOffset(rotation, 0, kind.frameFlags[1 + anim * 5] & 0xff, 1);
             // Sign-extends the high half before shifting so negative x offsets stay negative.
             x -= (offset & ~0xffff) >> 16;
             y -= offset & 0xffff;
@@ -3808,7 +3808,7 @@ public final class Actor {
 
     public final void drawShape(Graphics graphics, int x, int y, int frame, boolean mirror, boolean flip) {
         if (!hidden) {
-            kind.draw(graphics, frames, x, y, frame, mirror, flip);
+            kind.drawShape(graphics, frames, x, y, frame, mirror, flip);
         }
     }
 

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MapData
 {
-	public int version;
+	public int flags;
 
-	public int imageIndices[];
+	public int imageIds[];
 
 	private short clips[];
 
@@ -37,7 +37,7 @@ public final class MapData
 
 	public final void load(DataInputStream dis) throws Exception
 	{
-		this.version = dis.readInt();
+		this.flags = dis.readInt();
 		// The "Type" headers pick the field width for later reads: 0 byte, 1 short, anything else
 		// int.
 		int fType = readValue(dis, 0, true);
@@ -67,10 +67,10 @@ public final class MapData
 		this.lines = new short[numPolys][];
 		this.arcs = new short[numLines][];
 
-		this.imageIndices = new int[numImages];
+		this.imageIds = new int[numImages];
 		for (int i = 0; i < numImages; i++)
 		{
-			this.imageIndices[i] = (dis.readUnsignedShort());
+			this.imageIds[i] = (dis.readUnsignedShort());
 		}
 
 		// Each clip holds 5 values: image slot, source x, y, width, height.
@@ -280,7 +280,7 @@ public final class MapData
 				int kx = mirrorX ? baseX - xOff - k4 : baseX + xOff;
 
 				int ky = mirrorY ? baseY - k5 - k6 : baseY + k5;
-				if (GameObject.overlaps(kx, ky, k4, k6, 0, 0, 176, 228))
+				if (Actor.overlaps(kx, ky, k4, k6, 0, 0, 176, 228))
 				{
 					// Shape colour is packed in two shorts: bits above 4 give RGB, bit 0 selects
 					// filled or outline.
@@ -309,7 +309,7 @@ public final class MapData
 				int kx = mirrorX ? baseX - xOff - k4 : baseX + xOff;
 
 				int ky = mirrorY ? baseY - k5 - k6 : baseY + k5;
-				if (GameObject.overlaps(kx, ky, k4, k6, 0, 0, 176, 228))
+				if (Actor.overlaps(kx, ky, k4, k6, 0, 0, 176, 228))
 				{
 					int temp = this.roundRects[k3][3] << 16
 							| this.roundRects[k3][4] & 0xFFFF;
@@ -336,7 +336,7 @@ public final class MapData
 				int kx = mirrorX ? baseX - xOff - k4 : baseX + xOff;
 
 				int ky = mirrorY ? baseY - k5 - k6 : baseY + k5;
-				if (GameObject.overlaps(kx, ky, k4, k6, 0, 0, 176, 228))
+				if (Actor.overlaps(kx, ky, k4, k6, 0, 0, 176, 228))
 				{
 					int temp = this.lines[k3][3] << 16
 							| this.lines[k3][4] & 0xFFFF;
@@ -363,7 +363,7 @@ public final class MapData
 				int kx = mirrorX ? baseX - xOff - k4 : baseX + xOff;
 
 				int ky = mirrorY ? baseY - k5 - k6 : baseY + k5;
-				if (GameObject.overlaps(kx, ky, k4, k6, 0, 0, 176, 228))
+				if (Actor.overlaps(kx, ky, k4, k6, 0, 0, 176, 228))
 				{
 					int temp = this.arcs[k3][3] << 16
 							| this.arcs[k3][4] & 0xFFFF;
@@ -411,14 +411,14 @@ public final class MapData
 				xOff -= (clipx ^ clipZ ? NW : 0);
 				yOff -= (clipy ? NH : 0);
 
-				if (GameObject.overlaps(xOff, yOff, SRCW, SRCH, 0, 0, 176, 228))
+				if (Actor.overlaps(xOff, yOff, SRCW, SRCH, 0, 0, 176, 228))
 				{
 					int modeTemp1;
 					int modeTemp2;
 					if (clipZ)
 					{
 						// Combines flip and rotate flags into a transform code for
-						// GameCanvas.drawRegion.
+						// Game.drawRegion.
 						modeTemp1 = (clipx ? 0 : 1) + (clipy ? 2 : 0);
 						modeTemp2 = 4;
 					}
@@ -428,16 +428,16 @@ public final class MapData
 						modeTemp2 = clipy ? 1 : 0;
 					}
 
-					GameCanvas.drawRegion(g, GameCanvas.images[images[IMGIDX]],
-							GameCanvas.images[images[IMGIDX]].getWidth(),
-							GameCanvas.images[images[IMGIDX]].getHeight(), SRCX, SRCY, SRCW,
+					Game.drawRegion(g, Game.images[images[IMGIDX]],
+							Game.images[images[IMGIDX]].getWidth(),
+							Game.images[images[IMGIDX]].getHeight(), SRCX, SRCY, SRCW,
 							SRCH, modeTemp1 + modeTemp2, xOff, yOff, 0);
 				}
 			}
 		}
 	}
 
-	public final short getOffsetN(int groupIndex, int index, boolean fParam)
+	public final short bodyEdge(int groupIndex, int index, boolean fParam)
 	{
 		if (fParam)
 		{
@@ -457,7 +457,7 @@ public final class MapData
 		return this.xOffsetN[groupIndex][index];
 	}
 
-	public final short getOffsetP(int groupIndex, int index, boolean fParam)
+	public final short hitEdge(int groupIndex, int index, boolean fParam)
 	{
 		if (fParam)
 		{

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class ScreenItem
 {
 
-	public GameCanvas owner;
+	public Game owner;
 
 	public short left;
 
@@ -18,12 +18,12 @@ public class ScreenItem
 
 	public boolean visible = true;
 
-	public GameObject frame;
+	public Actor frame;
 
 	public short slot;
 	public short tag;
 
-	public ScreenItem(GameCanvas parent, String title, int aLeft, int aTop, int aWidth,
+	public ScreenItem(Game parent, String title, int aLeft, int aTop, int aWidth,
 			int aHeight)
 	{
 		this.left = (short) aLeft;
@@ -36,45 +36,45 @@ public class ScreenItem
 
 	private void initFrame()
 	{
-		GameCanvas.loadResource(54);
+		Game.loadSprite(54);
 		if (this.frame == null)
 		{
-			this.frame = new GameObject();
-			this.frame.spawn(0, 54, 0);
+			this.frame = new Actor();
+			this.frame.create(0, 54, 0);
 		}
 	}
 
 	public final int frameWidth()
 	{
 		// frameFlags holds 5 bytes per state; bytes 1 and 2 are read as unsigned width and height.
-		return this.frame.data.frameFlags[(1 + this.frame.getState() * 5)] & 0xFF;
+		return this.frame.kind.frameFlags[(1 + this.frame.getState() * 5)] & 0xFF;
 	}
 
 	public final int frameHeight()
 	{
-		return this.frame.data.frameFlags[(2 + this.frame.getState() * 5)] & 0xFF;
+		return this.frame.kind.frameFlags[(2 + this.frame.getState() * 5)] & 0xFF;
 	}
 
 	public final void drawOk(Graphics g)
 	{
 		// Buttons sit on the frame's bottom line: 4 pixels above its lower edge minus one font
 		// row.
-		drawOkAt(g, this.top + frameHeight() - GameCanvas.fontHeight - 4);
+		drawOkAt(g, this.top + frameHeight() - Game.fontHeight - 4);
 	}
 
 	public final void drawCancel(Graphics g)
 	{
-		drawCancelAt(g, this.top + frameHeight() - GameCanvas.fontHeight - 4);
+		drawCancelAt(g, this.top + frameHeight() - Game.fontHeight - 4);
 	}
 
 	public final void drawClose(Graphics g)
 	{
-		drawCloseAt(g, this.top + frameHeight() - GameCanvas.fontHeight - 4);
+		drawCloseAt(g, this.top + frameHeight() - Game.fontHeight - 4);
 	}
 
 	public final void drawGiveUp(Graphics g)
 	{
-		drawGiveUpAt(g, this.top + frameHeight() - GameCanvas.fontHeight - 4);
+		drawGiveUpAt(g, this.top + frameHeight() - Game.fontHeight - 4);
 	}
 
 	public final void drawOkAt(Graphics g, int y)
@@ -82,7 +82,7 @@ public class ScreenItem
 		int orgColor = g.getColor();
 		// Button labels are drawn in white; the caller's colour is restored after.
 		g.setColor(16777215);
-		GameCanvas.drawString(g, "确定", this.left + 4, y, 0);
+		Game.drawString(g, "确定", this.left + 4, y, 0);
 		g.setColor(orgColor);
 	}
 
@@ -90,10 +90,10 @@ public class ScreenItem
 	{
 		int orgColor = g.getColor();
 		g.setColor(16777215);
-		GameCanvas.drawString(
+		Game.drawString(
 				g,
 				"取消",
-				this.left + frameWidth() - 3 - GameCanvas.charWidth
+				this.left + frameWidth() - 3 - Game.charWidth
 						* 2, y, 0);
 		g.setColor(orgColor);
 	}
@@ -102,10 +102,10 @@ public class ScreenItem
 	{
 		int orgColor = g.getColor();
 		g.setColor(16777215);
-		GameCanvas.drawString(
+		Game.drawString(
 				g,
 				"关闭",
-				this.left + frameWidth() - 3 - GameCanvas.charWidth
+				this.left + frameWidth() - 3 - Game.charWidth
 						* 2, y, 0);
 
 		g.setColor(orgColor);
@@ -115,10 +115,10 @@ public class ScreenItem
 	{
 		int orgColor = g.getColor();
 		g.setColor(16777215);
-		GameCanvas.drawString(
+		Game.drawString(
 				g,
 				"放弃",
-				this.left + frameWidth() - 3 - GameCanvas.charWidth
+				this.left + frameWidth() - 3 - Game.charWidth
 						* 2, y, 0);
 		g.setColor(orgColor);
 	}
@@ -152,9 +152,9 @@ public class ScreenItem
 		// visible again, and pending keys are cleared so the closing press does not reach it.
 		this.owner.removeItem(this);
 		if (this.owner.itemCount > 0)
-			this.owner.items[(this.owner.itemCount - 1)].visible = true;
+			this.owner.screenItems[(this.owner.itemCount - 1)].visible = true;
 		else
 			this.owner.baseVisible = true;
-		GameCanvas.clearKeys();
+		Game.resetKeys();
 	}
 }

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class XConnection extends MIDlet implements CommandListener {
 
-	public static GameCanvas gameCanvas;
+	public static Game gameCanvas;
 
 	public Command okCommand;
 
@@ -21,10 +21,10 @@ public class XConnection extends MIDlet implements CommandListener {
 
 	public static String playerName = "";
 
-	public GameObject callback;
+	public Actor callback;
 
 	public XConnection() {
-		gameCanvas = new GameCanvas(this);
+		gameCanvas = new Game(this);
 		this.showScreen(0, null);
 	}
 
@@ -32,13 +32,13 @@ public class XConnection extends MIDlet implements CommandListener {
 	 * Any non-zero id suspends the canvas and keeps caller so its script can be advanced once a
 	 * name is confirmed.
 	 */
-	public final void showScreen(int paramInt, GameObject caller) {
+	public final void showScreen(int paramInt, Actor caller) {
 		if (paramInt == 0) {
 			Display.getDisplay(this).setCurrent(gameCanvas);
 			return;
 		}
 
-		GameCanvas.suspend();
+		Game.setPlaying(false);
 		callback = caller;
 
 		Form form = new Form("请输入名字");
@@ -86,10 +86,10 @@ public class XConnection extends MIDlet implements CommandListener {
 			this.callback.advanceScript();
 			this.callback = null;
 
-			GameCanvas.playerName = playerName;
-			GameCanvas.applyPlayerName();
+			Game.playerName = playerName;
+			Game.applyPlayerName();
 
-			gameCanvas.resume();
+			Game.setPlaying(true);
 			this.showScreen(0, null);
 		}
 	}
