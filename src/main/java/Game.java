@@ -817,12 +817,7 @@ public final class Game extends Canvas implements Runnable
 			g.setClip(0, 0, 176, 228);
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 228);
-			if (this.state == STATE_TITLE)
-			{
-				g.setColor(0xFFD040);
-				drawString(g, "\u6597\u9b42", 88, 40, Graphics.HCENTER | Graphics.TOP);
-			}
-			else if (this.state == STATE_OTHER)
+			if (this.state == STATE_OTHER)
 			{
 				g.setColor(0xFFFFFF);
 				String text = this.stateArgs != null && this.stateArgs.length > 0 ? (String) this.stateArgs[0] : "\u672a\u5b8c\u5f85\u7eed";

@@ -146,7 +146,7 @@ public final class ListBox extends ScreenItem
 
 	private int rows()
 	{
-		return Math.max(1, (this.height - 12 - Game.fontHeight * 2) / Game.fontHeight);
+		return Math.max(1, (this.height - 8 - Game.fontHeight * (heading() != null ? 2 : 1)) / Game.fontHeight);
 	}
 
 	public void onSelect()
@@ -326,30 +326,35 @@ public final class ListBox extends ScreenItem
 		}
 	}
 
+	private String heading()
+	{
+		if (this.mode == STORAGE)
+		{
+			return this.tab == 0 ? "\u80cc\u5305 > \u4ed3\u5e93" : "\u4ed3\u5e93 > \u80cc\u5305";
+		}
+		if (this.mode == STORE)
+		{
+			return this.tab == 0 ? "\u88c5\u5907" : "\u7269\u54c1";
+		}
+		if (this.mode == BUY || this.mode == SELL)
+		{
+			return (this.title != null ? this.title + " " : "") + Game.gold + "\u91d1";
+		}
+		return this.title;
+	}
+
 	public void paintContent(Graphics g)
 	{
 		this.frame.getImage(g, this.left, this.top, false, false);
 		int x = this.left + 8;
 		int y = this.top + 4;
 		g.setColor(0xFFD040);
-		String head = this.title;
-		if (this.mode == STORAGE)
-		{
-			head = this.tab == 0 ? "\u80cc\u5305 > \u4ed3\u5e93" : "\u4ed3\u5e93 > \u80cc\u5305";
-		}
-		else if (this.mode == STORE)
-		{
-			head = this.tab == 0 ? "\u88c5\u5907" : "\u7269\u54c1";
-		}
-		else if (this.mode == BUY || this.mode == SELL)
-		{
-			head = (this.title != null ? this.title + " " : "") + Game.gold + "\u91d1";
-		}
+		String head = heading();
 		if (head != null)
 		{
 			Game.drawString(g, head, x, y, 0);
+			y += Game.fontHeight;
 		}
-		y += Game.fontHeight;
 		for (int i = this.scroll; i < this.lines.length && i < this.scroll + rows(); i++)
 		{
 			g.setColor(i == this.cursor ? 0xFFFFFF : 0x9090B0);
