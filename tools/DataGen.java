@@ -26,7 +26,10 @@ public class DataGen
 		File in = new File(args[0]);
 		File out = new File(args[1]);
 		out.mkdirs();
-		sprites(read(new File(in, "sprites.txt")), out);
+		if (new File(in, "sprites.txt").exists())
+		{
+			sprites(read(new File(in, "sprites.txt")), out);
+		}
 		for (File f : in.listFiles())
 		{
 			if (f.getName().matches("m\\d+\\.txt"))

@@ -1,0 +1,115 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+
+/**
+ * Starts the MIDlet once in MicroEmulator (headless, on the system class loader) and drives the
+ * game by hand: the canvas's own loop is paused and each tick is one step of the game. Map 90 (an
+ * open field: hero 1, script runner 2, monster 3, person 4) is built from src/test/data.
+ */
+public abstract class GameCase
+{
+	protected static Game game;
+
+	@Before
+	public void boot() throws Exception
+	{
+		if (game == null)
+		{
+			org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "XConnection"});
+			for (int i = 0; i < 100 && XConnection.gameCanvas == null; i++)
+			{
+				Thread.sleep(50);
+			}
+			game = XConnection.gameCanvas;
+			// The canvas's own loop runs until it has been shown; then it is paused for good.
+			for (int i = 0; i < 100 && !game.isShown(); i++)
+			{
+				Thread.sleep(50);
+			}
+			Thread.sleep(200);
+		}
+		game.hideNotify();
+		synchronized (game)
+		{
+			Game.resetKeys();
+		}
+	}
+
+	protected static void tick(int n)
+	{
+		synchronized (game)
+		{
+			for (int i = 0; i < n; i++)
+			{
+				game.tick();
+			}
+		}
+	}
+
+	/**
+	 * A new game with the hero type, on map n.
+	 */
+	protected static void play(int map, int type)
+	{
+		game.newGame(type);
+		Game.nextMap = map;
+		tick(1);
+	}
+
+	protected static Actor actor(int id)
+	{
+		return Game.actorsById[id];
+	}
+
+	protected static int code(int gameAction)
+	{
+		return game.getKeyCode(gameAction);
+	}
+
+	/**
+	 * Presses a key for one tick, then lets it go for one.
+	 */
+	protected static void tap(int keyCode)
+	{
+		game.keyPressed(keyCode);
+		tick(1);
+		game.keyReleased(keyCode);
+		tick(1);
+	}
+
+	protected static void hold(int keyCode, int ticks)
+	{
+		game.keyPressed(keyCode);
+		tick(ticks);
+		game.keyReleased(keyCode);
+		tick(1);
+	}
+
+	protected static final int FIRE = Canvas.FIRE;
+	protected static final int CONFIRM = -6;
+	protected static final int BACK = -7;
+
+	/**
+	 * Gives the script runner (actor 2) this script; it starts on the next tick.
+	 */
+	protected static void script(short[]... commands)
+	{
+		short[][] body = new short[commands.length + 1][];
+		System.arraycopy(commands, 0, body, 0, commands.length);
+		body[commands.length] = new short[] {-1};
+		Game.scripts = new short[][][] {body};
+		Game.scriptOwners = new short[] {2};
+		actor(2).setup();
+	}
+
+	protected static short[] c(int... values)
+	{
+		short[] cmd = new short[values.length];
+		for (int i = 0; i < values.length; i++)
+		{
+			cmd[i] = (short) values[i];
+		}
+		return cmd;
+	}
+}
