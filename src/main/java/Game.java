@@ -27,7 +27,7 @@ public final class Game extends Canvas implements Runnable
 
 	private static Game screen;
 
-	private static final Random rand = new Random();
+	private static Random rand = new Random();
 
 	// Keys as bit masks: held now, went down this tick, went up this tick.
 	private static int heldKeys;

@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -5,7 +8,8 @@ import org.junit.Before;
 /**
  * Starts the MIDlet once in MicroEmulator (headless, on the system class loader) and drives the
  * game by hand: the canvas's own loop is paused and each tick is one step of the game. Map 90 (an
- * open field: hero 1, script runner 2, monster 3, person 4) is built from src/test/data.
+ * open field: hero 1, script runner 2, monster 3 (type 7), person 4, monster 5 (type
+ * 16, far east)) is built from src/test/data.
  */
 public abstract class GameCase
 {
@@ -33,6 +37,36 @@ public abstract class GameCase
 		synchronized (game)
 		{
 			Game.resetKeys();
+			rolls(new Random());
+		}
+	}
+
+	/**
+	 * Fixed rolls: a roll among 100 values gives percent, among 1000 gives permille, any other
+	 * range its middle.
+	 */
+	protected static void rolls(final int percent, final int permille)
+	{
+		rolls(new Random()
+		{
+			public int nextInt(int n)
+			{
+				return n == 100 ? percent : n == 1000 ? permille : n / 2;
+			}
+		});
+	}
+
+	protected static void rolls(Random random)
+	{
+		try
+		{
+			Field field = Game.class.getDeclaredField("rand");
+			field.setAccessible(true);
+			field.set(null, random);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 
