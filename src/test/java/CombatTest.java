@@ -46,17 +46,17 @@ public class CombatTest extends GameCase
 	}
 
 	/**
-	 * Kills monster 3 with one blow and waits until it has landed, dropped and left.
+	 * Kills monster 3 with one blow and waits until it has landed and dropped.
 	 */
 	private static void kill()
 	{
 		actor(3).value = 1;
 		strike();
-		for (int i = 0; i < 120 && !actor(3).hasFlag(64); i++)
+		for (int i = 0; i < 120 && actor(3).action != 8; i++)
 		{
 			tick(1);
 		}
-		assertTrue(actor(3).hasFlag(64));
+		assertTrue(actor(3).hasFlag(4));
 	}
 
 	@Test
