@@ -35,6 +35,11 @@ public final class AchievementItem extends ScreenItem
 				}
 			}
 		}
+		else if (Game.isKeyPressed(32))
+		{
+			// Back (the give-up button) leaves the entry for the menu below it.
+			dismiss();
+		}
 	}
 
 	public final void paintContent(Graphics g)

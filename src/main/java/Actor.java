@@ -824,7 +824,7 @@ public final class Actor {
 
     private void goState(Actor attacker, Actor focus) {
         setFlag(8, false);
-        Game.cutsceneActor = this;
+        Game.cutsceneActor = attacker;
         Game.inCutscene = true;
         if (focus != null) {
             Game.cameraTarget = focus;

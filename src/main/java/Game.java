@@ -1158,6 +1158,7 @@ public final class Game extends Canvas implements Runnable
 			}
 			inCutscene = false;
 			cutsceneActor = null;
+			this.letterbox = false;
 			cameraTarget = Actor.hero;
 			if (cameraTarget != null)
 			{

@@ -9,7 +9,8 @@ import org.junit.Before;
  * Starts the MIDlet once in MicroEmulator (headless, on the system class loader) and drives the
  * game by hand: the canvas's own loop is paused and each tick is one step of the game. Map 90 (an
  * open field: hero 1, script runner 2, monster 3 (type 7), person 4, monster 5 (type
- * 16, far east)) is built from src/test/data.
+ * 16, far east, with a script that sets variable 4 to 7 and greets by name) is built from
+ * src/test/data.
  */
 public abstract class GameCase
 {
@@ -82,13 +83,13 @@ public abstract class GameCase
 	}
 
 	/**
-	 * A new game with the hero type, on map n.
+	 * A new game with the hero type, on map n, once its fade-in (which holds scripts) is over.
 	 */
 	protected static void play(int map, int type)
 	{
 		game.newGame(type);
 		Game.nextMap = map;
-		tick(1);
+		tick(9);
 	}
 
 	protected static Actor actor(int id)
@@ -125,15 +126,23 @@ public abstract class GameCase
 	protected static final int BACK = -7;
 
 	/**
-	 * Gives the script runner (actor 2) this script; it starts on the next tick.
+	 * Gives the script runner (actor 2) this script, beside the map's own; it starts on the next
+	 * tick.
 	 */
 	protected static void script(short[]... commands)
 	{
 		short[][] body = new short[commands.length + 1][];
 		System.arraycopy(commands, 0, body, 0, commands.length);
 		body[commands.length] = new short[] {-1};
-		Game.scripts = new short[][][] {body};
-		Game.scriptOwners = new short[] {2};
+		int n = Game.scripts.length;
+		short[][][] scripts = new short[n + 1][][];
+		short[] owners = new short[n + 1];
+		System.arraycopy(Game.scripts, 0, scripts, 0, n);
+		System.arraycopy(Game.scriptOwners, 0, owners, 0, n);
+		scripts[n] = body;
+		owners[n] = 2;
+		Game.scripts = scripts;
+		Game.scriptOwners = owners;
 		actor(2).setup();
 	}
 
