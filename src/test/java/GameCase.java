@@ -126,15 +126,19 @@ public abstract class GameCase
 	protected static final int BACK = -7;
 
 	/**
-	 * Gives the script runner (actor 2) this script, beside the map's own; it starts on the next
-	 * tick.
+	 * Gives the script runner (actor 2) this script, after the map's own (whose owners come
+	 * first); it starts on the next tick.
 	 */
 	protected static void script(short[]... commands)
 	{
 		short[][] body = new short[commands.length + 1][];
 		System.arraycopy(commands, 0, body, 0, commands.length);
 		body[commands.length] = new short[] {-1};
-		int n = Game.scripts.length;
+		int n = 0;
+		while (n < Game.scripts.length && Game.scriptOwners[n] != 2)
+		{
+			n++;
+		}
 		short[][][] scripts = new short[n + 1][][];
 		short[] owners = new short[n + 1];
 		System.arraycopy(Game.scripts, 0, scripts, 0, n);
