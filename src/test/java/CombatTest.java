@@ -62,7 +62,7 @@ public class CombatTest extends GameCase
 	@Test
 	public void attackKeyRunsTheComboPhasesWhileHitsLand()
 	{
-		play(90, 28);
+		play(4, 28);
 		rolls(50, 999);
 		actor(3).maxValue = 10000;
 		actor(3).value = 10000;
@@ -98,7 +98,7 @@ public class CombatTest extends GameCase
 	@Test
 	public void skillsSpendMpAndStartTheirAction()
 	{
-		play(90, 30);
+		play(4, 30);
 		actor(3).setFlag(8, true);
 		Actor hero = Actor.hero;
 		hero.bonus = 25;
@@ -113,7 +113,7 @@ public class CombatTest extends GameCase
 		tap(Canvas.KEY_NUM3);
 		assertEquals(19, hero.action);
 		assertNotNull(find(46));
-		play(90, 29);
+		play(4, 29);
 		tap(Canvas.KEY_NUM3);
 		assertTrue(Actor.hero.chasing);
 	}
@@ -121,7 +121,7 @@ public class CombatTest extends GameCase
 	@Test
 	public void quickSlotsDrinkPotionsWhileAnyAreLeft()
 	{
-		play(90, 28);
+		play(4, 28);
 		actor(3).setFlag(8, true);
 		Actor hero = Actor.hero;
 		hero.value = 10;
@@ -137,7 +137,7 @@ public class CombatTest extends GameCase
 	@Test
 	public void monstersCloseInAndStrikeAndThrowersThrow()
 	{
-		play(90, 28);
+		play(4, 28);
 		rolls(50, 999);
 		Actor hero = Actor.hero;
 		hero.posX = 200;
@@ -164,7 +164,7 @@ public class CombatTest extends GameCase
 	@Test
 	public void damageHasItsCriticalMissAndDodgeRules()
 	{
-		play(90, 28);
+		play(4, 28);
 		actor(3).maxValue = 10000;
 		actor(3).value = 10000;
 		int weapon = Game.getEquippedWeapon().attack;
@@ -205,7 +205,7 @@ public class CombatTest extends GameCase
 	@Test
 	public void deadMonstersDropGiveExperienceAndCount()
 	{
-		play(90, 28);
+		play(4, 28);
 		rolls(10, 999);
 		Game.exp = 0;
 		kill();
@@ -228,7 +228,7 @@ public class CombatTest extends GameCase
 		int[] items = {116, 74, 93, 102, 5, -1};
 		for (int i = 0; i < rolls.length; i++)
 		{
-			play(90, 28);
+			play(4, 28);
 			rolls(rolls[i], 999);
 			kill();
 			Actor drop = find(56);
@@ -239,7 +239,7 @@ public class CombatTest extends GameCase
 	@Test
 	public void touchingADropPaysGoldOrTakesTheItem()
 	{
-		play(90, 28);
+		play(4, 28);
 		actor(3).setFlag(8, true);
 		Actor hero = Actor.hero;
 		Actor gold = Game.spawnActor(56, 8, hero);
@@ -265,7 +265,7 @@ public class CombatTest extends GameCase
 	@Test
 	public void levelUpRaisesStatsKeepsTheRestAndRefills()
 	{
-		play(90, 28);
+		play(4, 28);
 		rolls(10, 999);
 		Actor hero = Actor.hero;
 		hero.value = 1;
@@ -286,7 +286,7 @@ public class CombatTest extends GameCase
 	@Test
 	public void newGameStartsWithTheKit()
 	{
-		play(90, 28);
+		play(4, 28);
 		Actor hero = Actor.hero;
 		assertEquals(1, hero.level);
 		assertEquals(hero.maxValue, hero.value);

@@ -7,7 +7,7 @@ import org.junit.Before;
 
 /**
  * Starts the MIDlet once in MicroEmulator (headless, on the system class loader) and drives the
- * game by hand: the canvas's own loop is paused and each tick is one step of the game. Map 90 (an
+ * game by hand: the canvas's own loop is paused and each tick is one step of the game. Map 4 (an
  * open field: hero 1, script runner 2, monster 3 (type 7), person 4, monster 5 (type
  * 16, far east, with a script that sets variable 4 to 7 and greets by name) is built from
  * src/test/data.

@@ -11,7 +11,7 @@ public class ScriptTest extends GameCase
 {
 	private static void start()
 	{
-		play(90, 28);
+		play(4, 28);
 		actor(3).setFlag(8, true);
 	}
 

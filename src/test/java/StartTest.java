@@ -59,7 +59,7 @@ public class StartTest extends GameCase
 	@Test
 	public void arrowsMoveTheHeroUntilAWallOrTheEdge()
 	{
-		play(90, 28);
+		play(4, 28);
 		actor(3).setFlag(8, true);
 		Actor hero = Actor.hero;
 		hero.posY = 150;
