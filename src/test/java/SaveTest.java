@@ -37,7 +37,8 @@ public class SaveTest extends GameCase
 		Actor.hero.bonus = 33;
 		Game.addItem(60, 4, false);
 		script(c(47, 0, 0, 5, 1, -1, -1, 1));
-		tick(2);
+		// The new map's fade-in holds scripts for 8 ticks.
+		tick(10);
 		Actor hero = Actor.hero;
 		assertEquals(5, Game.currentMap);
 		assertEquals(3, hero.level);
@@ -50,7 +51,7 @@ public class SaveTest extends GameCase
 		assertTrue(hero.hasFlag(1));
 		// Back to map 4 at a given spot, then a warp on the same map to its entrance 1.
 		script(c(47, 0, 0, 4, 0, 150, 170, 0));
-		tick(2);
+		tick(10);
 		assertEquals(4, Game.currentMap);
 		assertEquals(150, Actor.hero.posX);
 		assertEquals(170, Actor.hero.posY);
