@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for dialog-like overlays on GameCanvas; the frame sprite is resource 54.
+ * Base for dialog-like overlays on Game; the frame sprite is resource 54.
  */
 public class ScreenItem
 {

@@ -119,8 +119,7 @@ public final class TextBox extends ScreenItem
 		int y = this.top + 4;
 		if (this.portrait != null)
 		{
-			this.portrait.getImage(g, this.left + 22, this.top + this.height - 6, false, false);
-			x += 40;
+			this.portrait.getImage(g, this.left + this.width - 22, this.top + this.height - 6, true, false);
 		}
 		if (this.title != null)
 		{

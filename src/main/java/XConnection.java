@@ -81,13 +81,13 @@ public class XConnection extends MIDlet implements CommandListener {
 
 			playerName = str;
 
-			// The callback is advanced before the name reaches GameCanvas, so the script step runs
-			// with the old GameCanvas.playerName still set.
-			this.callback.advanceScript();
-			this.callback = null;
-
 			Game.playerName = playerName;
 			Game.applyPlayerName();
+
+			// The callback is advanced once the name has reached Game, so the script's next
+			// lines show it.
+			this.callback.advanceScript();
+			this.callback = null;
 
 			Game.setPlaying(true);
 			this.showScreen(0, null);

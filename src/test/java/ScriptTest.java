@@ -219,7 +219,7 @@ public class ScriptTest extends GameCase
 	public void promptOpensTheNameFormAndTheNameReachesTheText() throws Exception
 	{
 		start();
-		script(c(25, 1, 0, 0), c(2, 5, 0, 0, 1), c(32, 2));
+		script(c(25, 1, 0, 0), c(2, 5, 0, 0, 1), c(11, 0, 1, 0, 0), c(32, 2));
 		tick(1);
 		tap(CONFIRM);
 		javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(game.midlet);
@@ -237,8 +237,10 @@ public class ScriptTest extends GameCase
 		assertEquals(1, v(5));
 		assertEquals("Bob", Game.playerName);
 		assertEquals("\u4f60\u597d, Bob!", Game.strings[1]);
-		tick(1);
-		assertTrue(Actor.hero.posX == 100 && Game.actorCount > 0);
+		// The line shown next already has the name.
+		java.lang.reflect.Field rows = TextBox.class.getDeclaredField("rows");
+		rows.setAccessible(true);
+		assertEquals("\u4f60\u597d, Bob!", ((String[]) rows.get(game.getDialog()))[0]);
 	}
 
 	@Test
