@@ -174,7 +174,6 @@ public final class Game extends Canvas implements Runnable
 	private int toastTicks;
 	private boolean toastTop;
 	private boolean letterbox;
-	private boolean running = true;
 	private boolean paused;
 
 	/**
@@ -241,7 +240,7 @@ public final class Game extends Canvas implements Runnable
 
 	public void run()
 	{
-		while (this.running)
+		while (true)
 		{
 			long start = System.currentTimeMillis();
 			if (!this.paused)
@@ -267,11 +266,6 @@ public final class Game extends Canvas implements Runnable
 				return;
 			}
 		}
-	}
-
-	public void stop()
-	{
-		this.running = false;
 	}
 
 	public void hideNotify()

@@ -298,4 +298,22 @@ public class CombatTest extends GameCase
 		assertEquals(102, Game.quickSlots[1]);
 		assertEquals(0, Game.gold);
 	}
+
+	@Test
+	public void heroAtZeroHpFallsIntoGameOverAndConfirmGoesToTheTitle()
+	{
+		play(4, 28);
+		rolls(50, 999);
+		Actor hero = Actor.hero;
+		hero.value = 1;
+		for (int i = 0; i < 300 && !game.gameOver; i++)
+		{
+			tick(1);
+		}
+		assertTrue(game.gameOver);
+		assertEquals(8, hero.action);
+		tap(CONFIRM);
+		tick(1);
+		assertEquals(Game.STATE_TITLE, game.state);
+	}
 }
