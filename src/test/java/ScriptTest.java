@@ -283,14 +283,17 @@ public class ScriptTest extends GameCase
 	{
 		start();
 		Actor hero = Actor.hero;
-		script(c(53), c(49, 5, 0), c(0, 2), c(41, 2, 1), c(2, 0, 0, 0, 1), c(54), c(55, 0, 1), c(43), c(0, 8), c(44),
+		actor(4).setFlag(8, true);
+		script(c(53), c(49, 5, 0), c(0, 2), c(41, 4, 1), c(2, 0, 0, 0, 1), c(54), c(55, 0, 1), c(43), c(0, 8), c(44),
 				c(2, 0, 0, 0, 2), c(42, 1, 3), c(21), c(0, 1), c(58, 1, 1), c(57, 10), c(55, 1, 1), c(32, 2));
 		tick(1);
 		assertEquals(Game.mapWidth - game.viewWidth, game.cameraX);
 		hold(code(Canvas.RIGHT), 3);
 		assertEquals(100, hero.posX);
-		// The cutscene brings the camera back to the hero and ends; then a fade out and in.
+		// The cutscene shows actor 4, brings the camera back to the hero and ends, and the
+		// script that started it goes on; then a fade out and in.
 		tick(2);
+		assertFalse(actor(4).hasFlag(8));
 		assertEquals(1, v(0));
 		assertEquals(12, game.cameraX);
 		hold(code(Canvas.RIGHT), 3);
