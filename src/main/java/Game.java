@@ -1165,10 +1165,6 @@ public final class Game extends Canvas implements Runnable
 				playMusic(music);
 			}
 		}
-		catch (java.io.IOException e)
-		{
-			throw new IllegalStateException("map " + n + ": " + e);
-		}
 		catch (Exception e)
 		{
 			throw new IllegalStateException("map " + n + ": " + e);
