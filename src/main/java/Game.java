@@ -454,7 +454,8 @@ public final class Game extends Canvas implements Runnable
 		{
 			flashTicks--;
 		}
-		this.scriptPaused = fadeStep < 0 && fadeLevel > 0 && cutsceneActor == null;
+		// Scripts wait while a fade-in runs (after a state change or script command 44).
+		this.scriptPaused = fadeStep < 0 && fadeLevel > 0;
 		if (this.state != STATE_TITLE || this.toastTicks > 0)
 		{
 			markDirty();
