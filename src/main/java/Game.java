@@ -595,6 +595,7 @@ public final class Game extends Canvas implements Runnable
 		spawnX = -1;
 		spawnY = -1;
 		gold = 0;
+		playerName = "";
 		variables = new short[128];
 		killCounts = new int[64];
 		storage = new int[117];
@@ -1328,12 +1329,12 @@ public final class Game extends Canvas implements Runnable
 
 	/**
 	 * Skill n costs hero MP and starts hero action 18 + n; with too little MP, or while the hero
-	 * cannot act, nothing happens.
+	 * cannot act (the third blow of a combo, action 13, can be followed), nothing happens.
 	 */
 	public static void useSkill(int n)
 	{
 		Actor hero = Actor.hero;
-		if (hero == null || hero.bonus < SKILL_COST[n] || hero.action > 2)
+		if (hero == null || hero.bonus < SKILL_COST[n] || hero.action > 2 && hero.action != 13)
 		{
 			return;
 		}
@@ -1383,6 +1384,11 @@ public final class Game extends Canvas implements Runnable
 
 	public static void removeItem(int id, int n)
 	{
+		if (id == 116)
+		{
+			gold = Math.max(0, gold - n);
+			return;
+		}
 		itemCounts[id] = Math.max(0, itemCounts[id] - n);
 		if (itemCounts[id] == 0 && items[id].category <= 5 && equipped[items[id].category] == id)
 		{

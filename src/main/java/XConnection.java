@@ -62,6 +62,7 @@ public class XConnection extends MIDlet implements CommandListener {
 	}
 
 	public void startApp() throws MIDletStateChangeException {
+		gameCanvas.showNotify();
 	}
 
 	public final void quit() {

@@ -116,6 +116,21 @@ public class CombatTest extends GameCase
 		play(4, 29);
 		tap(Canvas.KEY_NUM3);
 		assertTrue(Actor.hero.chasing);
+		// A skill can follow the third blow of a combo (action 13).
+		play(4, 28);
+		hero = Actor.hero;
+		hero.bonus = 60;
+		actor(3).maxValue = 10000;
+		actor(3).value = 10000;
+		for (int i = 0; i < 40 && hero.action != 13; i++)
+		{
+			tap(code(Canvas.FIRE));
+		}
+		assertEquals(13, hero.action);
+		int mp = hero.bonus;
+		tap(Canvas.KEY_NUM3);
+		assertEquals(19, hero.action);
+		assertEquals(mp - 20, hero.bonus);
 	}
 
 	@Test
@@ -216,6 +231,17 @@ public class CombatTest extends GameCase
 		assertEquals(116, drop.value);
 		assertEquals(8, drop.getState());
 		assertEquals(65, drop.bonus);
+		// A slash that reaches the fading body pays nothing more.
+		Actor hero = Actor.hero;
+		Actor body = actor(3);
+		hero.posX = body.posX - 20;
+		hero.posY = body.posY;
+		hero.height = body.posY;
+		hero.bonus = 60;
+		tap(Canvas.KEY_NUM1);
+		tick(60);
+		assertEquals(1, Game.killCounts[7]);
+		assertEquals(2, hero.level);
 	}
 
 	@Test

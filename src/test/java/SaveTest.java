@@ -147,7 +147,7 @@ public class SaveTest extends GameCase
 	}
 
 	@Test
-	public void pauseStopsTheLoopAndShowingResumesIt() throws Exception
+	public void pauseStopsTheLoopAndStartAppResumesIt() throws Exception
 	{
 		play(4, 28);
 		// The runner waits; its wait count goes up once a tick.
@@ -157,7 +157,7 @@ public class SaveTest extends GameCase
 		int ticks = actor(2).loopCount;
 		Thread.sleep(300);
 		assertEquals(ticks, actor(2).loopCount);
-		game.showNotify();
+		game.midlet.startApp();
 		Thread.sleep(300);
 		game.hideNotify();
 		assertTrue(actor(2).loopCount > ticks);

@@ -111,7 +111,7 @@ public class ScriptTest extends GameCase
 	{
 		start();
 		script(c(11, 0, 1, 0, 0), c(13, 6), c(24, 8, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 2), c(59, 101, 2, 1),
-				c(60, 101, 1, 0), c(32, 2));
+				c(60, 101, 1, 0), c(59, 116, 400, 0), c(60, 116, 100, 0), c(32, 2));
 		tick(1);
 		assertTrue(game.getDialog() instanceof TextBox);
 		tap(CONFIRM);
@@ -124,6 +124,7 @@ public class ScriptTest extends GameCase
 		tap(CONFIRM);
 		assertNull(game.getDialog());
 		assertEquals(16, Game.itemCounts[101]);
+		assertEquals(300, Game.gold);
 	}
 
 	@Test
@@ -241,6 +242,9 @@ public class ScriptTest extends GameCase
 		java.lang.reflect.Field rows = TextBox.class.getDeclaredField("rows");
 		rows.setAccessible(true);
 		assertEquals("\u4f60\u597d, Bob!", ((String[]) rows.get(game.getDialog()))[0]);
+		// A new game starts with the default name again.
+		start();
+		assertEquals("\u4f60\u597d, \u827e\u4e9a!", Game.strings[1]);
 	}
 
 	@Test
