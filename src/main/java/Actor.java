@@ -1194,10 +1194,11 @@ public final class Actor {
     }
 
     public final void setPhase(int anim, boolean restart) {
+        boolean changed = getState() != anim;
         playAnim(anim, restart, true);
         // applyMotion runs only on a restart or a real change of animation, so a running movement
         // is not reapplied every frame.
-        if (restart || getState() != anim) {
+        if (restart || changed) {
             applyMotion(anim);
         }
     }
@@ -1362,9 +1363,8 @@ public final class Actor {
 
     private Actor findSpecial() {
         for (int i = 0; i < Game.actors.length; i++) {
-            // Checks this actor's own animation, not the found actor's; as it stands it finds a
-            // type 33 only while the caller plays animation 1.
-            if (Game.actors[i] != null && Game.actors[i].type == 33 && getState() == 1) {
+            // A type 33 summon counts only while it plays animation 1, its pull.
+            if (Game.actors[i] != null && Game.actors[i].type == 33 && Game.actors[i].getState() == 1) {
                 return Game.actors[i];
             }
         }
@@ -1379,6 +1379,7 @@ public final class Actor {
                         Actor special = findSpecial();
                         int roll;
                         if ((roll = Game.random(0, 99)) < 4) {
+                            counter = 0;
                             return;
                         }
                         if (roll < 60) {
@@ -1657,9 +1658,7 @@ public final class Actor {
             case 7:
                 if (active) {
                     // Landing ends a juggle, so stage returns to 0 and the actor can be hit again.
-                    if (stage >= 8) {
-                        stage = 0;
-                    }
+                    stage = 0;
                     if (hasFlag(4)) {
                         setAction((byte) 8);
                         spawnDrop(this);
@@ -2069,8 +2068,9 @@ public final class Actor {
         }
         // Vertical (jump) motion always goes on even when ground movement is blocked.
         velZ += accelZ;
+        height += velZ;
         if (canMoveY != 0) {
-            height += velZ + velY;
+            height += velY;
             posY += velY;
         }
         if (height >= posY && velZ > 0) {
@@ -2267,11 +2267,11 @@ public final class Actor {
                         setFlag(1, flags == DIR_LEFT);
                         timer = 1;
                     }
-                    int steps = 0;
+                    int steps = 1;
                     try {
-                        // goalDy is the speed per tick in units. A speed of 0 throws, the error is
-                        // swallowed, and that tick has no move.
-                        steps = FixedMath.round(FixedMath.hypot(FixedMath.toFixed(distX), FixedMath.toFixed(distY))) / goalDy;
+                        // goalDy is the speed per tick in units. Within one step of the goal, or at a
+                        // speed of 0 (which throws), the actor steps onto the goal.
+                        steps = Math.max(1, FixedMath.round(FixedMath.hypot(FixedMath.toFixed(distX), FixedMath.toFixed(distY))) / goalDy);
                     } catch (Exception e1) {}
                     if (steps > 0) {
                         posX += (goalX - posX) / steps;

@@ -183,7 +183,7 @@ public abstract class FixedMath
 		} 
 		else 
 		{
-			i -= toFixed(1) >> 1; // 0.5
+			return -((-i + (toFixed(1) >> 1)) >> 12); // 0.5
 		}
 
 		return i >> 12;
@@ -214,9 +214,9 @@ public abstract class FixedMath
 			exponent = -exponent;
 		}
 		
-		// Fractional bases with large exponents go through exp(ln) instead of repeated
+		// Positive fractional bases with large exponents go through exp(ln) instead of repeated
 		// multiplication; ln throws for a base of zero or below.
-		if (abs(base)<FixedMath.toFixed(1) &&
+		if (base > 0 && base < FixedMath.toFixed(1) &&
 				exponent > FixedMath.toFixed(3)) 
 		{
 			
@@ -228,7 +228,7 @@ public abstract class FixedMath
 			// Integer part of the exponent by repeated multiply, fractional part via
 			// exp(fraction*ln(base)).
 			ret = powInt(base, exponent >> 12);
-			if ((exponent & 0xFFF) != 0)
+			if ((exponent & 0xFFF) != 0 && ret != 0)
 			{
 				ret = FixedMath.multiply(ret, FixedMath.exp(FixedMath.multiply(FixedMath.ln(base),
 						exponent & 0xFFF)));
@@ -258,7 +258,8 @@ public abstract class FixedMath
 			result = multiply(result, base);
 		}
 
-		if (result < 0) 
+		// A sign other than the base's odd power would give means the product wrapped.
+		if (result < 0 != (base < 0 && (exponent & 1) != 0)) 
 		{
 			throw new ArithmeticException("Overflow");
 		}
@@ -368,7 +369,13 @@ public abstract class FixedMath
 			x>>=1;
 			nRight++;
 		}
-		if (nRight > 0) 
+		// Doubles x below 0.5 back up to it, taking off ln 2 per doubling.
+		while (x < 2048) 
+		{
+			x<<=1;
+			nRight--;
+		}
+		if (nRight != 0) 
 		{
 			result=nRight * 2839;
 		}

@@ -411,7 +411,7 @@ public final class MapData
 				xOff -= (clipx ^ clipZ ? NW : 0);
 				yOff -= (clipy ? NH : 0);
 
-				if (Actor.overlaps(xOff, yOff, SRCW, SRCH, 0, 0, 176, 228))
+				if (Actor.overlaps(xOff, yOff, NW, NH, 0, 0, 176, 228))
 				{
 					int modeTemp1;
 					int modeTemp2;

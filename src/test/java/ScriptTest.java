@@ -265,7 +265,7 @@ public class ScriptTest extends GameCase
 		actor(3).kill();
 		int count = Game.actorCount;
 		script(c(32, 4), c(33, 4), c(34, 4, 1), c(35, 4, 300, 150), c(36, 4, 0, 1), c(38, 4, 0, 6), c(37, -1, 51, 200, 180),
-				c(50, 3, 5, 7), c(51, 8), c(0, 1), c(39, 4, 0, 4, 340, 150, 1), c(40, 3, 0), c(50, 3, 5, 9), c(32, 2));
+				c(50, 3, 5, 7), c(51, 8), c(0, 1), c(39, 4, 0, 4, 340, 150, 1), c(39, 4, 0, 4, 342, 150, 1), c(40, 3, 0), c(50, 3, 5, 9), c(32, 2));
 		tick(1);
 		Actor npc = actor(4);
 		assertFalse(npc.hasFlag(8));
@@ -276,8 +276,9 @@ public class ScriptTest extends GameCase
 		assertEquals(count + 1, Game.actorCount);
 		assertEquals(0, v(7));
 		assertEquals(1, v(8));
+		// The last 2 units, under the speed of 4, take one step.
 		tick(20);
-		assertEquals(340, npc.posX);
+		assertEquals(342, npc.posX);
 		assertEquals(0, v(9));
 		assertFalse(actor(3).hasFlag(4));
 	}

@@ -73,6 +73,16 @@ public class StartTest extends GameCase
 		assertTrue(hero.hasFlag(1));
 		hold(code(Canvas.UP), 20);
 		assertTrue(hero.posY >= game.minY && hero.posY < game.minY + 4);
+		// Knocked down while walking into the top edge, the hero still rises, then lands.
+		game.keyPressed(code(Canvas.UP));
+		tick(1);
+		hero.setAction((byte) 3);
+		tick(3);
+		assertTrue(hero.height < hero.posY);
+		game.keyReleased(code(Canvas.UP));
+		tick(40);
+		assertEquals(hero.posY, hero.height);
+		assertEquals(0, hero.action);
 		hold(code(Canvas.DOWN), 3);
 		assertTrue(hero.posY > game.minY + 8);
 	}
