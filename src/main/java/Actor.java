@@ -10,7 +10,7 @@ public final class Actor {
     public MapData kind;
     private byte frameOverride = -1;
     // [0] frame, [1] animation, [2] and [3] animation progress
-    private int[] params = new int[4];
+    private int[] animState = new int[4];
     private boolean hidden;
     public boolean active;
     public short[] frames;
@@ -64,18 +64,18 @@ public final class Actor {
     public byte action;
     public byte prevAction;
     public static final byte[][] stateTable = {{0, 0, 2, 0, 0, 0}, {0, 0, 8, 2, 0, 0}, {0, 0, 8, 3, 1, 0}, {0, 0, 8, 2, 0, 0}};
-    public static byte[] tableA = {0, -1, -1, 1, 0, -1, -1, 1, 0, -1, -1, 1, 0, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 0,
+    public static byte[] shotActions = {0, -1, -1, 1, 0, -1, -1, 1, 0, -1, -1, 1, 0, -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 0,
             -1, -1, -1, 0, -1, -1, -1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, -1, -1, 0, 0,
             -1, -1, -1, 0, 2, -1, -1, -1, 0, 2, -1, -1, -1, -2, -1, -1, -1, -1, -1, -1};
-    public static byte[] tableB = {0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 10, -1, -1, -1, -1, 11, -1, -1, -1,
+    public static byte[] heroActions = {0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 10, -1, -1, -1, -1, 11, -1, -1, -1,
             -1, 10, -1, -1, -1, -1, 13, -1, -1, -1, -1, 12, -1, -1, -1, -1, 14, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0,
             -1, -1, -1, -1, 3, 0, -1, -1, -1, 4, 0, -1, -1, -1, 5, 1, -1, -1, -1, 6, 2, -1, -1, -1, 8, -1, -1, -1, -1,
             9, -1, -1, -1, -1, 19, 4, -1, -1, -1, 7, 1, -1, -1, -1, 17, 0, -1, -1, -1, 16, 3, -1, -1, -1, 15, 3, -1, -1,
             -1};
-    public static byte[] tableC;
-    public static final short[] hpTable;
+    public static byte[] type6Actions;
+    public static final short[] type6Drops;
     public static final byte[] type7Actions;
-    public static final short[] spdTable;
+    public static final short[] type7Drops;
     public static final byte[] type9Actions;
     public static final short[] type9Drops;
     public static final byte[] type10Actions;
@@ -122,7 +122,7 @@ public final class Actor {
     public int maxValue = 1;
     public int bonus = 0;
     public int maxBonus = 1;
-    public int regen = 0;
+    public int attackPower = 0;
     public int scriptIndex = -1;
     public int scriptPc = -1;
     public boolean scripting = false;
@@ -137,16 +137,16 @@ public final class Actor {
     public static byte[] dropSlots;
 
     static {
-        tableC = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1, 11,
+        type6Actions = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1, 11,
                 -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 15, -1, -1, -1, -1, 15, -1,
                 -1, -1, -1, 5, 2, -1, 30, -1, 3, 0, -1, 10, -1, 4, 2, -1, 30, -1, 6, 2, -1, 30, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, 9, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1};
-        hpTable = new short[]{116, 65, 65, 75, 25, 25, 400, 200};
+        type6Drops = new short[]{116, 65, 65, 75, 25, 25, 400, 200};
         type7Actions = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1, 11,
                 -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 15, -1, -1, -1, -1, 15, -1,
                 -1, -1, -1, 5, 0, -1, 5, -1, 3, 2, -1, 5, -1, 4, 0, -1, 5, -1, 6, 2, -1, 5, -1, 7, -1, -1, -1, -1, 8,
                 -1, -1, -1, -1, 9, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1};
-        spdTable = new short[]{116, 60, 61, 62, 0, 10, 30, 100};
+        type7Drops = new short[]{116, 60, 61, 62, 0, 10, 30, 100};
         type9Actions = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1, 11,
                 -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 15, -1, -1, -1, -1, 15, -1,
                 -1, -1, -1, 5, 0, -1, 5, -1, 3, 2, -1, 5, -1, 4, 0, -1, 5, -1, 6, 2, -1, 5, -1, 7, -1, -1, -1, -1, 8,
@@ -315,7 +315,7 @@ public final class Actor {
             attackBox[3] = 1;
         }
         action = 0;
-        initHero2(1);
+        setLevel(1);
     }
 
     public final Actor create(int id, int type, int anim) {
@@ -334,7 +334,7 @@ public final class Actor {
         }
         prevAction = 0;
         action = 0;
-        initHero2(1);
+        setLevel(1);
         return this;
     }
 
@@ -406,7 +406,7 @@ public final class Actor {
         }
     }
 
-    private int getSub(int row, int column) {
+    private int actionEntry(int row, int column) {
         return table[row * 5 + column];
     }
 
@@ -432,7 +432,7 @@ public final class Actor {
     private void initHero() {
         phase = 11;
         setAction((byte) 0);
-        table = tableB;
+        table = heroActions;
         attackBox[0] = -1;
         attackBox[1] = -1;
         attackBox[2] = 1;
@@ -456,8 +456,8 @@ public final class Actor {
             Game.addItem(102, 5, true);
             level = 1;
             Game.updateHeroStats();
-            resetR();
-            startSpecial();
+            refillHp();
+            refillMp();
         } else {
             if (Game.spawnX != -1) {
                 this.posX = Game.spawnX;
@@ -480,7 +480,7 @@ public final class Actor {
             setFlag(1, Game.spawnFacing);
             if (Game.mapChanged) {
                 Game.bestCombo = 0;
-                resetR();
+                refillHp();
             }
             hero = this;
         }
@@ -554,11 +554,11 @@ public final class Actor {
             setAction(phase);
             return;
         }
-        stepSeek();
+        handleHotkeys();
     }
 
     // Skill and quick-slot hotkeys
-    private static void stepSeek() {
+    private static void handleHotkeys() {
         if (Game.isKeyPressed(128)) {
             Game.useSkill(0);
             return;
@@ -593,11 +593,11 @@ public final class Actor {
         }
     }
 
-    private void stepFrame() {
+    private void stepHero() {
         if (Game.inCutscene) {
             return;
         }
-        updateSprite();
+        checkHits();
         if (attacking) {
             Game.comboTimer = 0;
             Game.comboActive = true;
@@ -737,8 +737,8 @@ public final class Actor {
             case 14:
                 // stateTable gives a per-frame forward push for each attack phase 11 to 14, read
                 // by animation progress; frames past the end of the row leave velX as it is.
-                if (getSub2() < stateTable[phase - 11].length) {
-                    velX = (short) stateTable[phase - 11][getSub2()];
+                if (animStep() < stateTable[phase - 11].length) {
+                    velX = (short) stateTable[phase - 11][animStep()];
                     if (hasFlag(1)) {
                         velX = (short) -velX;
                     }
@@ -749,7 +749,7 @@ public final class Actor {
                         handleInput(true);
                         break;
                     }
-                    stepSeek();
+                    handleHotkeys();
                     break;
                 }
                 if (active) {
@@ -797,8 +797,8 @@ public final class Actor {
             case 20:
                 {
                     byte[] pushback = {0, 0, 0, 2, 1};
-                    if (getSub2() < pushback.length) {
-                        velX = (short) pushback[getSub2()];
+                    if (animStep() < pushback.length) {
+                        velX = (short) pushback[animStep()];
                         if (hasFlag(1)) {
                             velX = (short) -velX;
                         }
@@ -822,7 +822,7 @@ public final class Actor {
         moveClamp();
     }
 
-    private void goState(Actor attacker, Actor focus) {
+    private void startCutscene(Actor attacker, Actor focus) {
         setFlag(8, false);
         Game.cutsceneActor = attacker;
         Game.inCutscene = true;
@@ -862,7 +862,7 @@ public final class Actor {
         shot.homeX = (short) caster.posX;
         shot.homeH = (short) (caster.height - 40);
         shot.homeY = (short) caster.posY;
-        shot.table = tableA;
+        shot.table = shotActions;
         shot.setAction((byte) 11);
         shot.playAnim(anim, true, true);
         shot.activate();
@@ -872,7 +872,7 @@ public final class Actor {
         // distance over 18-tick steps, plus 4, e.g. 180 units away gives 14.
         shot.velX = (short) (Math.abs(distance / -shot.velZ) + 4);
         shot.accelZ = 3;
-        shot.initHero2(caster.level);
+        shot.setLevel(caster.level);
         shot.setFlag(1, caster.hasFlag(1));
         if (shot.hasFlag(1)) {
             shot.velX = (short) -shot.velX;
@@ -884,7 +884,7 @@ public final class Actor {
         }
     }
 
-    private void moveX() {
+    private void stepShot() {
         if (getState() == 0) {
             if (type == 43) {
                 if (active) {
@@ -909,8 +909,8 @@ public final class Actor {
         }
     }
 
-    private void stepIdle() {
-        updateSprite();
+    private void stepMonster() {
+        checkHits();
         if (attacking && active) {
             attacking = false;
         }
@@ -918,7 +918,7 @@ public final class Actor {
             byte hitType = target.table != null ? target.table[target.action * 5 + 1] : (byte) 1;
             // Actors with both stagger rows (15 and 16) use the full reaction table; others use
             // the simpler branch below.
-            if (getSub(15, 0) != -1 && getSub(16, 0) != -1) {
+            if (actionEntry(15, 0) != -1 && actionEntry(16, 0) != -1) {
                 flags = target.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
                 setFlag(1, target.posX < posX);
                 dealDamage(target, this);
@@ -943,13 +943,13 @@ public final class Actor {
                 } else if (hitType == 2) {
                     // A knockdown on an actor whose knockdown motion has no vertical speed falls
                     // back to a stagger.
-                    if (getSub3(getSub(3, 0))[2] == 0) {
+                    if (motionOf(actionEntry(3, 0))[2] == 0) {
                         setAction((byte) 16);
                     } else {
                         setAction((byte) 3);
                     }
                 } else if (hitType == 3) {
-                    if (getSub3(getSub(5, 0))[2] == 0) {
+                    if (motionOf(actionEntry(5, 0))[2] == 0) {
                         setAction((byte) 16);
                     } else {
                         setAction((byte) 5);
@@ -1001,8 +1001,8 @@ public final class Actor {
     private void respawn() {
         setAction((byte) 0);
         setFlag(84, false);
-        resetR();
-        startSpecial();
+        refillHp();
+        refillMp();
     }
 
     private static Actor spawnHitEffect(Actor source, int x, int height, int y) {
@@ -1117,18 +1117,18 @@ public final class Actor {
         moveClamp();
     }
 
-    private void stepSpin() {
+    private void setupType4() {
         table = type4Actions;
         setAction((byte) 11);
-        initHero2(40);
+        setLevel(40);
     }
 
-    private void stepFrameAlt() {
+    private void activateType4() {
         setAction((byte) 11);
     }
 
-    private void stepEnd() {
-        updateSprite();
+    private void stepType4() {
+        checkHits();
         moveClamp();
     }
 
@@ -1235,7 +1235,7 @@ public final class Actor {
         accelX = 0;
     }
 
-    private byte[] getSub3(int anim) {
+    private byte[] motionOf(int anim) {
         byte[] motions = kind.frameFlags;
         int base = anim * 5;
         // Returns a new copy of the four motion values without the mask: [0] vx, [1] vy, [2] vz,
@@ -1244,7 +1244,7 @@ public final class Actor {
     }
 
     // Looks for an attacker whose hit box touches this actor
-    private void updateSprite() {
+    private void checkHits() {
         for (int i = 0; i < Game.actorCount; i++) {
             Actor other;
             // A cheap distance check (176 by 208) comes first so the box tests run only for nearby
@@ -1261,7 +1261,7 @@ public final class Actor {
                 // friendly. Two kind-flag-4 actors never hit each other, and neither does a summon
                 // of one. No cooldown and no hit waiting.
                 if (other != this && other.owner != this && owner != other && !hasFlag(8) && !hasFlag(16) && (kind.flags & 8) != 0
-                        && (other.table != null && other.getSub(other.action, 2) == 1 || sameLane(other) || other.friendly)
+                        && (other.table != null && other.actionEntry(other.action, 2) == 1 || sameLane(other) || other.friendly)
                         && ((other.kind.flags & 4) == 0 || (kind.flags & 4) == 0) && (owner == null || (owner.kind.flags & 4) == 0 || (other.kind.flags & 4) == 0)
                         && cooldown == 0 && !hasTarget) {
                     hasTarget = true;
@@ -1281,7 +1281,7 @@ public final class Actor {
                     if (other == hero) {
                         Game.comboHit = true;
                     }
-                    // Tells the attacker it landed a hit; stepFrame uses this to give the hero MP
+                    // Tells the attacker it landed a hit; stepHero uses this to give the hero MP
                     // and keep a combo going.
                     other.attacking = true;
                     return;
@@ -1467,8 +1467,8 @@ public final class Actor {
                 }
                 // Reach comes from row byte [3] in tens of pixels; attacks that hit any lane use
                 // the same range in depth, the others only 12.
-                int reach = getSub(pendingAction, 3) * 10;
-                int depth = getSub(pendingAction, 2) == 1 ? reach : 12;
+                int reach = actionEntry(pendingAction, 3) * 10;
+                int depth = actionEntry(pendingAction, 2) == 1 ? reach : 12;
                 int roll = Game.random(0, 99);
                 if (isNear(hero, reach, depth)) {
                     if (roll < 80) {
@@ -1486,7 +1486,7 @@ public final class Actor {
                     } else {
                         flags = relation(hero);
                         byte[] motion;
-                        (motion = getSub3(getSub(1, 0)))[0] = motion[0] == 0 ? (byte) 4 : motion[0];
+                        (motion = motionOf(actionEntry(1, 0)))[0] = motion[0] == 0 ? (byte) 4 : motion[0];
                         if (Game.random(0, 99) < 30) {
                             flags ^= 0xf;
                         }
@@ -1507,7 +1507,7 @@ public final class Actor {
                     } else if (moveRoll < 90) {
                         flags = relation(hero);
                         byte step;
-                        byte stepSize = (step = getSub3(getSub(1, 0))[0]) == 0 ? (byte) 4 : step;
+                        byte stepSize = (step = motionOf(actionEntry(1, 0))[0]) == 0 ? (byte) 4 : step;
                         int travel = Game.distance(hero.posX, hero.posY, this.posX, posY) / stepSize;
                         if (Game.random(0, 99) < 30) {
                             flags ^= DIR_UP | DIR_DOWN;
@@ -1540,8 +1540,8 @@ public final class Actor {
                     if (action != 1) {
                         setAction((byte) 1);
                     }
-                    byte[] motion = getSub3(getState());
-                    byte stepY = getSub3(getSub(2, 0))[1];
+                    byte[] motion = motionOf(getState());
+                    byte stepY = motionOf(actionEntry(2, 0))[1];
                     if (this.posX > homeX + motion[0]) {
                         velX = (short) -motion[0];
                     } else if (this.posX < homeX - motion[0]) {
@@ -1577,7 +1577,7 @@ public final class Actor {
             }
         }
         // Monsters whose walk motion has no speed never drift, whatever the AI picked.
-        if (getSub3(getSub(1, 0))[0] == 0) {
+        if (motionOf(actionEntry(1, 0))[0] == 0) {
             velY = 0;
             velX = 0;
         }
@@ -1636,14 +1636,14 @@ public final class Actor {
                 }
                 break;
             case 3:
-                if (height >= posY && velZ > 0 || getSub3(getSub(action, 0))[2] == 0) {
+                if (height >= posY && velZ > 0 || motionOf(actionEntry(action, 0))[2] == 0) {
                     height = posY;
                     setAction((byte) 4);
                 }
                 break;
             case 4:
             case 5:
-                if (height >= posY && velZ > 0 || getSub3(getSub(action, 0))[2] == 0) {
+                if (height >= posY && velZ > 0 || motionOf(actionEntry(action, 0))[2] == 0) {
                     height = posY;
                     timer = 0;
                     counter = 0;
@@ -1664,7 +1664,7 @@ public final class Actor {
                         spawnDrop(this);
                         // Experience is granted when the dead actor lands, in the same frame as
                         // its drop and the kill count.
-                        hero.addExp(getFrames());
+                        hero.addExp(expReward());
                         Game.killCounts[type]++;
                         break;
                     }
@@ -1816,11 +1816,11 @@ public final class Actor {
         }
     }
 
-    private void resetR() {
+    private void refillHp() {
         value = maxValue;
     }
 
-    private void startSpecial() {
+    private void refillMp() {
         bonus = maxBonus;
     }
 
@@ -1846,7 +1846,7 @@ public final class Actor {
     }
 
     // Experience granted for defeating this actor
-    private int getFrames() {
+    private int expReward() {
         // Monsters more than 5 levels below the hero give only 1 exp. Otherwise: expToLevel 100
         // against a level 4 monster gives 25 ±3.
         if (hero.level > level + 5) {
@@ -1869,8 +1869,8 @@ public final class Actor {
             Actor effect;
             (effect = Game.spawnActor(51, 0, hero)).setup();
             effect.activate();
-            resetR();
-            startSpecial();
+            refillHp();
+            refillMp();
         }
     }
 
@@ -1897,7 +1897,7 @@ public final class Actor {
      * Sets level and the derived maximum HP, MP and damage, choosing hero, boss summon, boss or
      * normal rules.
      */
-    private void initHero2(int level) {
+    private void setLevel(int level) {
         this.level = level;
         if (this == hero) {
             Game.updateHeroStats();
@@ -1905,7 +1905,7 @@ public final class Actor {
             // Summons of a boss: level 2 gives 100 × 5 = 500 max HP and 10 damage.
             maxValue = 100 * (level * 2 + 1);
             maxBonus = 1000;
-            regen = level * 5;
+            attackPower = level * 5;
         } else if ((state & 0x100) != 0) {
             if (type == 22) {
                 // Type 22 bosses get 180 per (2·level + 1) where other bosses get 150; level 1
@@ -1915,16 +1915,15 @@ public final class Actor {
                 maxValue = 150 * (level * 2 + 1);
             }
             maxBonus = 1000;
-            regen = level * 4;
+            attackPower = level * 4;
         } else {
-            // Ordinary monsters: level 1 gives 330 HP, and regen (used as attack damage in
-            // dealDamage) is 13 per level.
+            // Ordinary monsters: level 1 gives 330 HP, and attackPower is 13 per level.
             maxValue = 110 * (level * 2 + 1);
             maxBonus = 1000;
-            regen = level * 13;
+            attackPower = level * 13;
         }
         // Every level change refills HP to the new maximum.
-        resetR();
+        refillHp();
     }
 
     private static void dealDamage(Actor attacker, Actor victim) {
@@ -1951,9 +1950,9 @@ public final class Actor {
             spawnDamageNumber(victim, damage, critical);
             return;
         }
-        // Damage to the hero uses the attacker's regen as its base. It has a flat 1% critical
+        // Damage to the hero uses the attacker's attackPower as its base. It has a flat 1% critical
         // chance and a dodge chance of dodgeRate per 1000, which sets damage to 0.
-        int damage = attacker.regen + Game.random(-attacker.regen / 10, attacker.regen / 10);
+        int damage = attacker.attackPower + Game.random(-attacker.attackPower / 10, attacker.attackPower / 10);
         int dodgeChance = Game.dodgeRate + Game.dodgeBonus;
         boolean critical = Game.random(0, 99) < 1;
         if (Game.random(0, 999) < dodgeChance) {
@@ -2093,112 +2092,112 @@ public final class Actor {
             case 3:
                 return;
             case 4:
-                stepSpin();
+                setupType4();
                 return;
             case 6:
-                table = tableC;
-                stats = hpTable;
-                initHero2(rawArgs[0]);
+                table = type6Actions;
+                stats = type6Drops;
+                setLevel(rawArgs[0]);
                 return;
             case 7:
                 table = type7Actions;
-                stats = spdTable;
-                initHero2(rawArgs[0]);
+                stats = type7Drops;
+                setLevel(rawArgs[0]);
                 return;
             case 9:
                 table = type9Actions;
                 stats = type9Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 10:
                 table = type10Actions;
                 stats = type10Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 11:
                 table = type11Actions;
                 stats = type11Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 12:
                 table = type12Actions;
                 stats = type12Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 13:
                 table = type13Actions;
                 stats = type13Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 14:
                 table = type14Actions;
                 stats = type14Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 15:
                 table = type15Actions;
                 stats = type15Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 16:
                 table = type16Actions;
                 stats = type16Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 17:
                 table = type17Actions;
                 stats = type17Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 18:
                 table = type18Actions;
                 stats = type18Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 19:
                 table = type19Actions;
                 stats = type19Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 20:
                 table = type20Actions;
                 stats = type20Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 21:
                 table = type21Actions;
                 stats = type21Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 22:
                 table = type22Actions;
                 stats = type22Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 23:
                 table = type23Actions;
                 stats = type23Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 24:
                 table = type24Actions;
                 stats = type24Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 25:
                 table = type25Actions;
                 stats = type25Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 26:
                 table = type26Actions;
                 stats = type26Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 return;
             case 27:
                 table = type27Actions;
                 stats = type27Drops;
-                initHero2(rawArgs[0]);
+                setLevel(rawArgs[0]);
                 break;
             case 28:
             case 29:
@@ -2223,7 +2222,7 @@ public final class Actor {
             case 3:
                 return;
             case 4:
-                stepFrameAlt();
+                activateType4();
                 return;
             case 25:
             case 26:
@@ -2302,7 +2301,7 @@ public final class Actor {
                     stepDamageNumber();
                     return;
                 case 4:
-                    stepEnd();
+                    stepType4();
                     return;
                 case 6:
                 case 7:
@@ -2325,7 +2324,7 @@ public final class Actor {
                 case 25:
                 case 26:
                 case 27:
-                    stepIdle();
+                    stepMonster();
                     return;
                 case 8:
                     return;
@@ -2334,37 +2333,37 @@ public final class Actor {
                 case 30:
                 case 31:
                 case 32:
-                    stepFrame();
+                    stepHero();
                     return;
                 case 33:
-                    findTarget();
+                    stepType33();
                     return;
                 case 40:
-                    stepEnd2();
+                    stepType40();
                     return;
                 case 41:
                 case 42:
                 case 43:
                 case 52:
-                    moveX();
+                    stepShot();
                     return;
                 case 44:
-                    stepWait();
+                    stepType44();
                     return;
                 case 46:
-                    stepBlink();
+                    stepType46();
                     return;
                 case 47:
-                    stepAttack2();
+                    stepType47();
                     return;
                 case 48:
-                    stepFrame2();
+                    stepType48();
                     return;
                 case 49:
-                    stepEnd3();
+                    stepType49();
                     return;
                 case 50:
-                    stepPassive();
+                    stepType50();
                     break;
                 case 51:
                     if (active) {
@@ -2373,7 +2372,7 @@ public final class Actor {
                     }
                     break;
                 case 56:
-                    stepPassive2();
+                    stepDrop();
                     return;
                 default:
                     break;
@@ -2815,7 +2814,7 @@ public final class Actor {
                 {
                     waiting = true;
                     Actor actor;
-                    (actor = Game.actorsById[cmd[1]]).goState(this, Game.actorsById[cmd[2]]);
+                    (actor = Game.actorsById[cmd[1]]).startCutscene(this, Game.actorsById[cmd[2]]);
                     return;
                 }
             case 42:
@@ -3252,13 +3251,13 @@ public final class Actor {
         effect.copyPosition(caster);
         effect.activate();
         effect.setPhase(0, true);
-        effect.initHero2(caster.level);
+        effect.setLevel(caster.level);
         effect.action = 0;
         effect.height -= 16;
         effect.chasing = true;
     }
 
-    private void stepBlink() {
+    private void stepType46() {
         if (action == 0) {
             if (active) {
                 setPhase(1, true);
@@ -3284,12 +3283,12 @@ public final class Actor {
         effect.copyPosition(caster);
         effect.activate();
         effect.setPhase(0, true);
-        effect.initHero2(caster.level);
+        effect.setLevel(caster.level);
         effect.action = 0;
         effect.chasing = true;
     }
 
-    private void stepAttack2() {
+    private void stepType47() {
         if (action == 0) {
             if (active) {
                 setPhase(1, true);
@@ -3317,13 +3316,13 @@ public final class Actor {
         effect.copyPosition(caster);
         effect.activate();
         effect.setPhase(0, true);
-        effect.initHero2(caster.level);
+        effect.setLevel(caster.level);
         effect.action = 0;
         effect.chasing = true;
         effect.friendly = true;
     }
 
-    private void stepFrame2() {
+    private void stepType48() {
         if (action == 0) {
             if (active) {
                 setPhase(1, true);
@@ -3350,13 +3349,13 @@ public final class Actor {
         effect.copyPosition(caster);
         effect.activate();
         effect.setPhase(anim, true);
-        effect.initHero2(caster.level);
+        effect.setLevel(caster.level);
         effect.action = 0;
     }
 
-    private void stepEnd2() {
+    private void stepType40() {
         if (getState() == 0) {
-            if (getSub2() == 0 && getSub4() == 0) {
+            if (animStep() == 0 && animTick() == 0) {
                 friendly = false;
                 copyPosition(hero);
             }
@@ -3372,7 +3371,7 @@ public final class Actor {
             }
         } else if (getState() == 2) {
             friendly = false;
-            if (getSub2() == 0 && getSub4() == 0) {
+            if (animStep() == 0 && animTick() == 0) {
                 copyPosition(hero);
             }
             if (active) {
@@ -3388,12 +3387,12 @@ public final class Actor {
         effect.copyPosition(caster);
         effect.activate();
         effect.setPhase(0, true);
-        effect.initHero2(caster.level);
+        effect.setLevel(caster.level);
         effect.action = 0;
         effect.friendly = true;
     }
 
-    private void stepWait() {
+    private void stepType44() {
         if (active) {
             remove();
         }
@@ -3406,12 +3405,12 @@ public final class Actor {
         effect.copyPosition(caster);
         effect.activate();
         effect.setPhase(0, true);
-        effect.initHero2(caster.level);
+        effect.setLevel(caster.level);
         effect.action = 0;
         effect.friendly = true;
     }
 
-    private void stepEnd3() {
+    private void stepType49() {
         if (active) {
             remove();
         }
@@ -3424,12 +3423,12 @@ public final class Actor {
         effect.copyPosition(hero);
         effect.activate();
         effect.setPhase(0, true);
-        effect.initHero2(caster.level);
+        effect.setLevel(caster.level);
         effect.action = 0;
         effect.friendly = true;
     }
 
-    private void stepPassive() {
+    private void stepType50() {
         if (active) {
             remove();
         }
@@ -3495,7 +3494,7 @@ public final class Actor {
         } else {
             (drop = Game.spawnActor(56, Game.items[itemId].category, source)).value = itemId;
             // For category 8 bonus holds the amount of gold, picked between stats[6] and stats[7];
-            // stepPassive2 pays it out when getState() is 8.
+            // stepDrop pays it out when getState() is 8.
             if (Game.items[itemId].category == 8) {
                 drop.bonus = Game.random(source.stats[6], source.stats[7]);
             }
@@ -3517,7 +3516,7 @@ public final class Actor {
         }
     }
 
-    private void stepPassive2() {
+    private void stepDrop() {
         switch (action) {
             case 0:
                 velZ = -20;
@@ -3526,7 +3525,7 @@ public final class Actor {
                 break;
             case 1:
                 if (height >= posY && velZ > 0) {
-                    stepEnd4();
+                    stopFalling();
                     action = 2;
                 }
                 break;
@@ -3582,7 +3581,7 @@ public final class Actor {
         Actor summon;
         (summon = Game.spawnActor(33, anim, caster)).setFlag(1, caster.hasFlag(1));
         summon.level = caster.level;
-        summon.regen = caster.regen;
+        summon.attackPower = caster.attackPower;
         switch (anim) {
             case 0:
                 summon.copyPosition(hero);
@@ -3606,12 +3605,12 @@ public final class Actor {
             default:
                 break;
         }
-        summon.initHero2(caster.level);
+        summon.setLevel(caster.level);
         summon.activate();
         summon.bounds = new short[]{-8, -8, 8, 8};
     }
 
-    private void findTarget() {
+    private void stepType33() {
         if (boxesOverlap(hitBoxNow(hasFlag(1)), hero.hurtBoxNow(hero.hasFlag(1))) && sensor.indexOf(hero) == -1) {
             sensor.add(hero);
             Game.comboHit = false;
@@ -3649,7 +3648,7 @@ public final class Actor {
         }
     }
 
-    private void stepEnd4() {
+    private void stopFalling() {
         accelZ = 0;
         velZ = 0;
     }
@@ -3762,11 +3761,11 @@ public final class Actor {
     private void playAnim(int anim, boolean restart, boolean loop) {
         // Either a forced restart or a change of animation resets progress; replaying the current
         // animation with restart false leaves it running from where it is.
-        if (restart | anim != this.params[1]) {
-            this.params[1] = anim;
-            this.params[3] = 0;
-            this.params[2] = 0;
-            this.params[0] = kind.getAnimFrame(this.params[1], this.params[2]);
+        if (restart | anim != this.animState[1]) {
+            this.animState[1] = anim;
+            this.animState[3] = 0;
+            this.animState[2] = 0;
+            this.animState[0] = kind.getAnimFrame(this.animState[1], this.animState[2]);
             active = false;
             frameOverride = -1;
             this.shadow = loop;
@@ -3785,12 +3784,12 @@ public final class Actor {
         }
         // active becomes true when the sprite data reports the animation finished (or wrapped, for
         // looping ones); most step methods use it as "current action is over".
-        active = kind.advanceFrame(params, shadow);
+        active = kind.advanceFrame(animState, shadow);
     }
 
     public final void getImage(Graphics graphics, int x, int y, boolean mirror, boolean flip) {
         if (!hidden) {
-            drawShape(graphics, x, y, frameOverride != -1 ? (int) frameOverride : params[0], mirror, flip);
+            drawShape(graphics, x, y, frameOverride != -1 ? (int) frameOverride : animState[0], mirror, flip);
         }
     }
 
@@ -3813,23 +3812,23 @@ public final class Actor {
     }
 
     public final int getState() {
-        return params[1];
+        return animState[1];
     }
 
-    private int getSub2() {
-        return params[2];
+    private int animStep() {
+        return animState[2];
     }
 
-    private int getSub4() {
-        return params[3];
+    private int animTick() {
+        return animState[3];
     }
 
     private int bodyOffset(int edge, boolean mirror) {
-        return kind.bodyEdge(params[0], edge, mirror);
+        return kind.bodyEdge(animState[0], edge, mirror);
     }
 
     private short[] hitBoxNow(boolean mirror) {
-        int frame = params[0];
+        int frame = animState[0];
         hitBox[0] = (short) (kind.hitEdge(frame, 0, mirror) + posX);
         hitBox[1] = (short) (kind.hitEdge(frame, 1, mirror) + height);
         hitBox[2] = (short) (kind.hitEdge(frame, 2, mirror) + posX);
@@ -3838,7 +3837,7 @@ public final class Actor {
     }
 
     private short[] hurtBoxNow(boolean mirror) {
-        int frame = params[0];
+        int frame = animState[0];
         bodyBox[0] = (short) (kind.bodyEdge(frame, 0, mirror) + posX);
         bodyBox[1] = (short) (kind.bodyEdge(frame, 1, mirror) + height);
         bodyBox[2] = (short) (kind.bodyEdge(frame, 2, mirror) + posX);
@@ -3871,10 +3870,10 @@ public final class Actor {
     }
 
     private void clearStats() {
-        params[0] = 0;
-        params[1] = 0;
-        params[2] = 0;
-        params[3] = 0;
+        animState[0] = 0;
+        animState[1] = 0;
+        animState[2] = 0;
+        animState[3] = 0;
         dirty = false;
     }
 }
