@@ -29,10 +29,7 @@ public final class AchievementItem extends ScreenItem
 			dismiss();
 			if (this.callback != null)
 			{
-				if ((this.callback instanceof Actor))
-				{
-					this.callback.advanceScript();
-				}
+				this.callback.advanceScript();
 			}
 		}
 		else if (Game.isKeyPressed(32))
@@ -45,27 +42,24 @@ public final class AchievementItem extends ScreenItem
 	public final void paintContent(Graphics g)
 	{
 		int orgColor = g.getColor();
-		int _top = 0;
-		int _left = 95;
-		g.setColor(16777215);
+		int textLeft = 95;
+		g.setColor(0xFFFFFF);
 
 		// Frame states from 13 upward show the level art; targetLevel 1 maps to state 13.
 		this.frame.setPhase(13 + this.targetLevel - 1, false);
 		this.frame.animate();
-		this.frame.getImage(g, this.left + 0, this.top + 0, false, false);
+		this.frame.getImage(g, this.left, this.top, false, false);
 
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		if (this.achieved)
-			Game.drawString(g, "达成!", this.left + _left, this.top + _top + 36, 0);
+			Game.drawString(g, "达成!", this.left + textLeft, this.top + 36, 0);
 		else
-			Game.drawString(g, "未达成!", this.left + _left, this.top + _top + 36, 0);
+			Game.drawString(g, "未达成!", this.left + textLeft, this.top + 36, 0);
 
-		Game.drawString(g, Game.statusText, this.left + _left, this.top + _top + 54, 0);
+		Game.drawString(g, Game.statusText, this.left + textLeft, this.top + 54, 0);
 
 		// Progress shown as hero value over maxValue, e.g. "3/10".
-		String str = new StringBuffer().append(Actor.hero.value).append("/").append(Actor.hero.maxValue).toString();
-
-		Game.drawString(g, str, this.left + _left, this.top + _top + 72, 0);
+		Game.drawString(g, Actor.hero.value + "/" + Actor.hero.maxValue, this.left + textLeft, this.top + 72, 0);
 
 		super.drawGiveUp(g);
 		g.setColor(orgColor);

@@ -3235,7 +3235,7 @@ public final class Actor {
                 default:
                     // Airborne large actors draw a shadow on the ground line.
                     if ((kind.flags & 4) != 0 && height != posY) {
-                        graphics.setColor(4736858);
+                        graphics.setColor(0x48475A);
                         graphics.fillRoundRect(screenX - 12, posY - Game.getScreen().cameraY - 5, 24, 5, 8, 8);
                     }
                     getImage(graphics, screenX, screenY, hasFlag(1), false);

@@ -81,7 +81,7 @@ public class ScreenItem
 	{
 		int orgColor = g.getColor();
 		// Button labels are drawn in white; the caller's colour is restored after.
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		Game.drawString(g, "确定", this.left + 4, y, 0);
 		g.setColor(orgColor);
 	}
@@ -89,7 +89,7 @@ public class ScreenItem
 	public final void drawCancelAt(Graphics g, int y)
 	{
 		int orgColor = g.getColor();
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		Game.drawString(
 				g,
 				"取消",
@@ -101,7 +101,7 @@ public class ScreenItem
 	public final void drawCloseAt(Graphics g, int y)
 	{
 		int orgColor = g.getColor();
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		Game.drawString(
 				g,
 				"关闭",
@@ -114,7 +114,7 @@ public class ScreenItem
 	public final void drawGiveUpAt(Graphics g, int y)
 	{
 		int orgColor = g.getColor();
-		g.setColor(16777215);
+		g.setColor(0xFFFFFF);
 		Game.drawString(
 				g,
 				"放弃",

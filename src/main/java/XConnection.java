@@ -32,8 +32,8 @@ public class XConnection extends MIDlet implements CommandListener {
 	 * Any non-zero id suspends the canvas and keeps caller so its script can be advanced once a
 	 * name is confirmed.
 	 */
-	public final void showScreen(int paramInt, Actor caller) {
-		if (paramInt == 0) {
+	public final void showScreen(int id, Actor caller) {
+		if (id == 0) {
 			Display.getDisplay(this).setCurrent(gameCanvas);
 			return;
 		}
@@ -53,7 +53,7 @@ public class XConnection extends MIDlet implements CommandListener {
 		Display.getDisplay(this).setCurrent(form);
 	}
 
-	public void destroyApp(boolean paramBoolean)
+	public void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException {
 	}
 
@@ -70,17 +70,17 @@ public class XConnection extends MIDlet implements CommandListener {
 		notifyDestroyed();
 	}
 
-	public void commandAction(Command paramCommand, Displayable paramDisplayable) {
-		if (paramCommand == this.okCommand) {
-			String str = nameField.getString();
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == this.okCommand) {
+			String name = nameField.getString();
 			// An empty name keeps the form open; the fields are only released after a non-empty
 			// entry.
-			if ((str == null) || (str.equals("")))
+			if ((name == null) || (name.equals("")))
 				return;
 			nameField = null;
 			this.okCommand = null;
 
-			playerName = str;
+			playerName = name;
 
 			Game.playerName = playerName;
 			Game.applyPlayerName();
