@@ -26,7 +26,7 @@ public abstract class FixedMath
 	// 定点乘法
 	public static int multiply(int p, int q) 
 	{
-		boolean flag = false;
+		boolean negative = false;
 
 		// p mod 4096 == 0 的情况
 		if ((p & 0xFFF) == 0) 
@@ -44,7 +44,7 @@ public abstract class FixedMath
 
 		if (p < 0 && q > 0 || p > 0 && q < 0) 
 		{
-			flag = true;
+			negative = true;
 		}
 
 		// 设置正数
@@ -95,13 +95,13 @@ public abstract class FixedMath
 		}
 
 		// 取反
-		return flag ? -ans : ans;
+		return negative ? -ans : ans;
 	}
 
 	// 定点除法
 	public static int divide(int p, int q) 
 	{
-		boolean flag = false;
+		boolean negative = false;
 
 		// 分母为 1 的情况
 		if (q == 0x00001000) 
@@ -119,13 +119,13 @@ public abstract class FixedMath
 		if (p < 0) 
 		{
 			p = -p;
-			flag = true;
+			negative = true;
 		}
 
 		if (q < 0) 
 		{
 			q = -q;
-			flag = !flag ? true : false;
+			negative = !negative;
 		}
 
 		int shift = 0;
@@ -164,7 +164,7 @@ public abstract class FixedMath
 		int ans = ((p << (12 - shift)) / (q >> shift));
 
 		// 取反
-		return flag ? -ans : ans;
+		return negative ? -ans : ans;
 	}
 
 	// 定点转换
@@ -318,7 +318,7 @@ public abstract class FixedMath
 	public static int exp(int x) 
 	{
 		// Table of e^n in fixed point for n = 0..13; indices above 13 are rejected as overflow.
-		int[] e_ln2 =
+		int[] expTable =
 		{
 			toFixed(1), 11134, 30266, 82270, 223634, 607900, 1652444,
 					4491809, 12210004, 33190232, 90220404, 245244484,
@@ -330,23 +330,23 @@ public abstract class FixedMath
 		{
 			throw new ArithmeticException("Overflow");
 		}
-		ret = e_ln2[i];
+		ret = expTable[i];
 		
 		i = abs(x) & 0xFFF;
 		if (i > 0) 
 		{
-			int temp = 0;
-			int tempv=toFixed(1);
-			int jc=1;
+			int sum = 0;
+			int term=toFixed(1);
+			int factorial=1;
 			// Six-term Taylor series of e^f for the fractional part f, divided by running
 			// factorials 1,1,2,6,24,120.
 			for (int n = 0; n < 6; n++) 
 			{
-				temp += (tempv / jc);
-				tempv = multiply(tempv, i);
-				jc *= (n+1);
+				sum += (term / factorial);
+				term = multiply(term, i);
+				factorial *= (n+1);
 			}
-			ret = multiply(ret, temp);
+			ret = multiply(ret, sum);
 		}
 		if (x < 0) 
 		{
@@ -409,12 +409,10 @@ public abstract class FixedMath
  
 	public static int hypot(int x, int y) 
 	{
-		int temp = 0;
 		try
 		{
 			// Any arithmetic exception, including a negative sum, makes the result 0.
-			temp = add((power(x, toFixed(2))),(power(y, toFixed(2))));
-			return sqrt(temp);
+			return sqrt(add((power(x, toFixed(2))),(power(y, toFixed(2)))));
 		}
 		catch(Exception e)
 		{
