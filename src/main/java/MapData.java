@@ -19,9 +19,9 @@ public final class MapData
 
 	private short groupParts[][];
 
-	private short xOffsetN[][];
+	private short bodyEdges[][];
 
-	private short xOffsetP[][];
+	private short hitEdges[][];
 
 	private short roundRects[][];
 
@@ -57,10 +57,10 @@ public final class MapData
 		int numPolys = readValue(dis, 1, true);
 		int numLines = readValue(dis, 1, true);
 
-		int TEMPcounterA = 0;
-		int TEMPcounterB = 0;
-		int TEMPcounterC = 0;
-		int TEMPcounterD = 0;
+		int rectCount = 0;
+		int roundRectCount = 0;
+		int lineCount = 0;
+		int arcCount = 0;
 
 		this.rects = new short[numAreas][];
 		this.roundRects = new short[numShapes][];
@@ -80,23 +80,23 @@ public final class MapData
 			this.clips[i] = (short) readValue(dis, fType, true);
 		}
 		this.groupParts = new short[numGroups][];
-		this.xOffsetN = new short[numGroups][];
-		this.xOffsetP = new short[numGroups][];
+		this.bodyEdges = new short[numGroups][];
+		this.hitEdges = new short[numGroups][];
 
 		for (int i = 0; i < numGroups; i++)
 		{
 			int kFlags = readValue(dis, 0, false);
 
-			this.xOffsetN[i] = new short[4];
-			this.xOffsetP[i] = new short[4];
+			this.bodyEdges[i] = new short[4];
+			this.hitEdges[i] = new short[4];
 
-			// Flag high nibble marks 4 values for xOffsetN, low nibble for xOffsetP; absent sets
+			// Flag high nibble marks 4 values for bodyEdges, low nibble for hitEdges; absent sets
 			// stay zero.
 			if (((kFlags >> 4) & 0xFF) > 0)
 			{
 				for (int j = 0; j < 4; j++)
 				{
-					this.xOffsetN[i][j] = (short) readValue(dis, xyType, false);
+					this.bodyEdges[i][j] = (short) readValue(dis, xyType, false);
 				}
 			}
 
@@ -104,15 +104,15 @@ public final class MapData
 			{
 				for (int j = 0; j < 4; j++)
 				{
-					this.xOffsetP[i][j] = (short) readValue(dis, xyType, false);
+					this.hitEdges[i][j] = (short) readValue(dis, xyType, false);
 				}
 			}
 
-			int mExCount = readValue(dis, 1, true);
+			int partCount = readValue(dis, 1, true);
 
 			// Each part is 4 shorts: draw flags, clip index or negative shape kind, x and y.
-			this.groupParts[i] = new short[mExCount * 4];
-			for (int j = 0; j < mExCount; j++)
+			this.groupParts[i] = new short[partCount * 4];
+			for (int j = 0; j < partCount; j++)
 			{
 				this.groupParts[i][(j * 4)] = (short) readValue(dis, 0, true);
 
@@ -125,44 +125,44 @@ public final class MapData
 				// negative part types carry an extra primitive record
 				if (this.groupParts[i][(j * 4 + 1)] == -1)
 				{
-					this.rects[TEMPcounterA] = new short[5];
-					this.rects[TEMPcounterA][0] = (short) readValue(dis, gType, false);
-					this.rects[TEMPcounterA][1] = (short) readValue(dis, gType, false);
-					this.rects[TEMPcounterA][2] = (short) readValue(dis, gType, false);
-					this.rects[TEMPcounterA][3] = (short) readValue(dis, gType, false);
-					this.rects[TEMPcounterA][4] = (short) readValue(dis, gType, false);
-					TEMPcounterA++;
+					this.rects[rectCount] = new short[5];
+					this.rects[rectCount][0] = (short) readValue(dis, gType, false);
+					this.rects[rectCount][1] = (short) readValue(dis, gType, false);
+					this.rects[rectCount][2] = (short) readValue(dis, gType, false);
+					this.rects[rectCount][3] = (short) readValue(dis, gType, false);
+					this.rects[rectCount][4] = (short) readValue(dis, gType, false);
+					rectCount++;
 				}
 				else if (this.groupParts[i][(j * 4 + 1)] == -2)
 				{
-					this.roundRects[TEMPcounterB] = new short[5];
-					this.roundRects[TEMPcounterB][0] = (short) readValue(dis, gType, false);
-					this.roundRects[TEMPcounterB][1] = (short) readValue(dis, gType, false);
-					this.roundRects[TEMPcounterB][2] = (short) readValue(dis, gType, false);
-					this.roundRects[TEMPcounterB][3] = (short) readValue(dis, gType, false);
-					this.roundRects[TEMPcounterB][4] = (short) readValue(dis, gType, false);
-					TEMPcounterB++;
+					this.roundRects[roundRectCount] = new short[5];
+					this.roundRects[roundRectCount][0] = (short) readValue(dis, gType, false);
+					this.roundRects[roundRectCount][1] = (short) readValue(dis, gType, false);
+					this.roundRects[roundRectCount][2] = (short) readValue(dis, gType, false);
+					this.roundRects[roundRectCount][3] = (short) readValue(dis, gType, false);
+					this.roundRects[roundRectCount][4] = (short) readValue(dis, gType, false);
+					roundRectCount++;
 
 				}
 				else if (this.groupParts[i][(j * 4 + 1)] == -3)
 				{
-					this.lines[TEMPcounterC] = new short[5];
-					this.lines[TEMPcounterC][0] = (short) readValue(dis, gType, false);
-					this.lines[TEMPcounterC][1] = (short) readValue(dis, gType, false);
-					this.lines[TEMPcounterC][2] = (short) readValue(dis, gType, false);
-					this.lines[TEMPcounterC][3] = (short) readValue(dis, gType, false);
-					this.lines[TEMPcounterC][4] = (short) readValue(dis, gType, false);
-					TEMPcounterC++;
+					this.lines[lineCount] = new short[5];
+					this.lines[lineCount][0] = (short) readValue(dis, gType, false);
+					this.lines[lineCount][1] = (short) readValue(dis, gType, false);
+					this.lines[lineCount][2] = (short) readValue(dis, gType, false);
+					this.lines[lineCount][3] = (short) readValue(dis, gType, false);
+					this.lines[lineCount][4] = (short) readValue(dis, gType, false);
+					lineCount++;
 				}
 				else if (this.groupParts[i][(j * 4 + 1)] == -4)
 				{
-					this.arcs[TEMPcounterD] = new short[5];
-					this.arcs[TEMPcounterD][0] = (short) readValue(dis, gType, false);
-					this.arcs[TEMPcounterD][1] = (short) readValue(dis, gType, false);
-					this.arcs[TEMPcounterD][2] = (short) readValue(dis, gType, false);
-					this.arcs[TEMPcounterD][3] = (short) readValue(dis, gType, false);
-					this.arcs[TEMPcounterD][4] = (short) readValue(dis, gType, false);
-					TEMPcounterD++;
+					this.arcs[arcCount] = new short[5];
+					this.arcs[arcCount][0] = (short) readValue(dis, gType, false);
+					this.arcs[arcCount][1] = (short) readValue(dis, gType, false);
+					this.arcs[arcCount][2] = (short) readValue(dis, gType, false);
+					this.arcs[arcCount][3] = (short) readValue(dis, gType, false);
+					this.arcs[arcCount][4] = (short) readValue(dis, gType, false);
+					arcCount++;
 				}
 			}
 		}
@@ -175,10 +175,10 @@ public final class MapData
 
 		for (int j = 0; j < numAnims; j++)
 		{
-			int sNum = readValue(dis, 1, false);
-			this.numFrames[j] = ((byte) sNum);
-			this.animFrames[j] = new short[sNum * 2];
-			for (int k = 0; k < sNum; k++)
+			int stepCount = readValue(dis, 1, false);
+			this.numFrames[j] = ((byte) stepCount);
+			this.animFrames[j] = new short[stepCount * 2];
+			for (int k = 0; k < stepCount; k++)
 			{
 				this.animFrames[j][(k * 2)] = (short) readValue(dis, animType, false);
 				this.animFrames[j][(k * 2 + 1)] = (short) readValue(dis, 0, false);
@@ -261,119 +261,118 @@ public final class MapData
 			int baseY, int groupIndex, boolean mirrorX, boolean mirrorY)
 	{
 		short[] parts = this.groupParts[groupIndex];
-		int k = 0;
 
 		for (int srcIndex = 0; srcIndex < parts.length; srcIndex += 4)
 		{
-			short k2;
-			// l is the clip's start in the 5-wide clips array; only used for image parts.
-			int l = (k2 = parts[(srcIndex + 1)]) * 5;
-			if (k2 == -1)
+			short partKind;
+			// clipStart is the clip's start in the 5-wide clips array; only used for image parts.
+			int clipStart = (partKind = parts[(srcIndex + 1)]) * 5;
+			if (partKind == -1)
 			{
 
-				short k3 = parts[(srcIndex + 2)];
+				short shape = parts[(srcIndex + 2)];
 				short xOff = parts[(srcIndex + 3)];
-				short k5 = this.rects[k3][0];
-				short k4 = this.rects[k3][1];
-				short k6 = this.rects[k3][2];
+				short yOff = this.rects[shape][0];
+				short width = this.rects[shape][1];
+				short height = this.rects[shape][2];
 
-				int kx = mirrorX ? baseX - xOff - k4 : baseX + xOff;
+				int x = mirrorX ? baseX - xOff - width : baseX + xOff;
 
-				int ky = mirrorY ? baseY - k5 - k6 : baseY + k5;
-				if (Actor.overlaps(kx, ky, k4, k6, 0, 0, 176, 228))
+				int y = mirrorY ? baseY - yOff - height : baseY + yOff;
+				if (Actor.overlaps(x, y, width, height, 0, 0, 176, 228))
 				{
 					// Shape colour is packed in two shorts: bits above 4 give RGB, bit 0 selects
 					// filled or outline.
-					int temp = this.rects[k3][3] << 16
-							| this.rects[k3][4] & 0xFFFF;
-					g.setColor(temp >> 4);
+					int packedColor = this.rects[shape][3] << 16
+							| this.rects[shape][4] & 0xFFFF;
+					g.setColor(packedColor >> 4);
 
-					if ((temp & 1) != 0)
-						g.fillRect(kx, ky, k4, k6);
+					if ((packedColor & 1) != 0)
+						g.fillRect(x, y, width, height);
 					else
 					{
-						g.drawRect(kx, ky, k4, k6);
+						g.drawRect(x, y, width, height);
 					}
 				}
 			}
 
-			else if (k2 == -2)
+			else if (partKind == -2)
 			{
 
-				short k3 = parts[(srcIndex + 2)];
+				short shape = parts[(srcIndex + 2)];
 				short xOff = parts[(srcIndex + 3)];
-				short k5 = this.roundRects[k3][0];
-				short k4 = this.roundRects[k3][1];
-				short k6 = this.roundRects[k3][2];
+				short yOff = this.roundRects[shape][0];
+				short width = this.roundRects[shape][1];
+				short height = this.roundRects[shape][2];
 
-				int kx = mirrorX ? baseX - xOff - k4 : baseX + xOff;
+				int x = mirrorX ? baseX - xOff - width : baseX + xOff;
 
-				int ky = mirrorY ? baseY - k5 - k6 : baseY + k5;
-				if (Actor.overlaps(kx, ky, k4, k6, 0, 0, 176, 228))
+				int y = mirrorY ? baseY - yOff - height : baseY + yOff;
+				if (Actor.overlaps(x, y, width, height, 0, 0, 176, 228))
 				{
-					int temp = this.roundRects[k3][3] << 16
-							| this.roundRects[k3][4] & 0xFFFF;
-					g.setColor(temp >> 4);
+					int packedColor = this.roundRects[shape][3] << 16
+							| this.roundRects[shape][4] & 0xFFFF;
+					g.setColor(packedColor >> 4);
 
-					if ((temp & 1) != 0)
-						g.fillRoundRect(kx, ky, k4, k6, 10, 10);
+					if ((packedColor & 1) != 0)
+						g.fillRoundRect(x, y, width, height, 10, 10);
 					else
 					{
-						g.drawRoundRect(kx, ky, k4, k6, 10, 10);
+						g.drawRoundRect(x, y, width, height, 10, 10);
 					}
 				}
 			}
 
-			else if (k2 == -3)
+			else if (partKind == -3)
 			{
 
-				short k3 = parts[(srcIndex + 2)];
+				short shape = parts[(srcIndex + 2)];
 				short xOff = parts[(srcIndex + 3)];
-				short k5 = this.lines[k3][0];
-				short k4 = this.lines[k3][1];
-				short k6 = this.lines[k3][2];
+				short yOff = this.lines[shape][0];
+				short width = this.lines[shape][1];
+				short height = this.lines[shape][2];
 
-				int kx = mirrorX ? baseX - xOff - k4 : baseX + xOff;
+				int x = mirrorX ? baseX - xOff - width : baseX + xOff;
 
-				int ky = mirrorY ? baseY - k5 - k6 : baseY + k5;
-				if (Actor.overlaps(kx, ky, k4, k6, 0, 0, 176, 228))
+				int y = mirrorY ? baseY - yOff - height : baseY + yOff;
+				if (Actor.overlaps(x, y, width, height, 0, 0, 176, 228))
 				{
-					int temp = this.lines[k3][3] << 16
-							| this.lines[k3][4] & 0xFFFF;
-					g.setColor(temp >> 4);
+					int packedColor = this.lines[shape][3] << 16
+							| this.lines[shape][4] & 0xFFFF;
+					g.setColor(packedColor >> 4);
 
-					if ((temp & 1) != 0)
-						g.drawLine(kx, ky, kx + k4, ky + k6);
+					if ((packedColor & 1) != 0)
+						g.drawLine(x, y, x + width, y + height);
 					else
 					{
-						g.drawLine(kx, ky, kx + k4, ky + k6);
+						g.drawLine(x, y, x + width, y + height);
 					}
 				}
 			}
 
-			else if (k2 == -4)
+			else if (partKind == -4)
 			{
 
-				short k3 = parts[(srcIndex + 2)];
+				short shape = parts[(srcIndex + 2)];
 				short xOff = parts[(srcIndex + 3)];
-				short k5 = this.arcs[k3][0];
-				short k4 = this.arcs[k3][1];
-				short k6 = this.arcs[k3][2];
+				short yOff = this.arcs[shape][0];
+				short width = this.arcs[shape][1];
+				short height = this.arcs[shape][2];
 
-				int kx = mirrorX ? baseX - xOff - k4 : baseX + xOff;
+				int x = mirrorX ? baseX - xOff - width : baseX + xOff;
 
-				int ky = mirrorY ? baseY - k5 - k6 : baseY + k5;
-				if (Actor.overlaps(kx, ky, k4, k6, 0, 0, 176, 228))
+				int y = mirrorY ? baseY - yOff - height : baseY + yOff;
+				if (Actor.overlaps(x, y, width, height, 0, 0, 176, 228))
 				{
-					int temp = this.arcs[k3][3] << 16
-							| this.arcs[k3][4] & 0xFFFF;
-					g.setColor(temp >> 4);
+					int packedColor = this.arcs[shape][3] << 16
+							| this.arcs[shape][4] & 0xFFFF;
+					g.setColor(packedColor >> 4);
 
-					if ((temp & 1) != 0)
-						g.fillArc(kx, ky, k4, k6, 0, 360);
+					if ((packedColor & 1) != 0)
+						g.fillArc(x, y, width, height, 0, 360);
 					else
 					{
-						g.drawArc(kx, ky, k4, k6, 0, 360);
+						g.drawArc(x, y, width, height, 0, 360);
 					}
 				}
 
@@ -381,19 +380,19 @@ public final class MapData
 
 			else
 			{
-				int k1 = parts[srcIndex] & 0xFF;
+				int partFlags = parts[srcIndex] & 0xFF;
 
-				short IMGIDX = this.clips[l];
-				short SRCX = this.clips[(l + 1)];
-				short SRCY = this.clips[(l + 2)];
-				short SRCW = this.clips[(l + 3)];
-				short SRCH = this.clips[(l + 4)];
+				short imageSlot = this.clips[clipStart];
+				short srcX = this.clips[(clipStart + 1)];
+				short srcY = this.clips[(clipStart + 2)];
+				short srcW = this.clips[(clipStart + 3)];
+				short srcH = this.clips[(clipStart + 4)];
 
 				// Part flags: bit 0 flips x, bit 1 flips y, bit 2 rotates; flips are XORed with
 				// the requested mirroring.
-				boolean clipx = mirrorX ^ (k1 & 0x1) != 0;
-				boolean clipy = mirrorY ^ (k1 & 0x2) != 0;
-				boolean clipZ = (k1 & 0x4) != 0;
+				boolean flipX = mirrorX ^ (partFlags & 0x1) != 0;
+				boolean flipY = mirrorY ^ (partFlags & 0x2) != 0;
+				boolean rotate = (partFlags & 0x4) != 0;
 				int xOff = 0;
 				int yOff = 0;
 
@@ -405,72 +404,69 @@ public final class MapData
 
 				// Rotation swaps the drawn width and height, so anchoring on mirrored axes uses
 				// the swapped sizes.
-				short NW = clipZ ? SRCH : SRCW;
-				short NH = clipZ ? SRCW : SRCH;
+				short drawWidth = rotate ? srcH : srcW;
+				short drawHeight = rotate ? srcW : srcH;
 
-				xOff -= (clipx ^ clipZ ? NW : 0);
-				yOff -= (clipy ? NH : 0);
+				xOff -= (flipX ^ rotate ? drawWidth : 0);
+				yOff -= (flipY ? drawHeight : 0);
 
-				if (Actor.overlaps(xOff, yOff, NW, NH, 0, 0, 176, 228))
+				if (Actor.overlaps(xOff, yOff, drawWidth, drawHeight, 0, 0, 176, 228))
 				{
-					int modeTemp1;
-					int modeTemp2;
-					if (clipZ)
+					int transform;
+					if (rotate)
 					{
 						// Combines flip and rotate flags into a transform code for
 						// Game.drawRegion.
-						modeTemp1 = (clipx ? 0 : 1) + (clipy ? 2 : 0);
-						modeTemp2 = 4;
+						transform = (flipX ? 0 : 1) + (flipY ? 2 : 0) + 4;
 					}
 					else
 					{
-						modeTemp1 = clipx ? 2 : 0;
-						modeTemp2 = clipy ? 1 : 0;
+						transform = (flipX ? 2 : 0) + (flipY ? 1 : 0);
 					}
 
-					Game.drawRegion(g, Game.images[images[IMGIDX]],
-							Game.images[images[IMGIDX]].getWidth(),
-							Game.images[images[IMGIDX]].getHeight(), SRCX, SRCY, SRCW,
-							SRCH, modeTemp1 + modeTemp2, xOff, yOff, 0);
+					Game.drawRegion(g, Game.images[images[imageSlot]],
+							Game.images[images[imageSlot]].getWidth(),
+							Game.images[images[imageSlot]].getHeight(), srcX, srcY, srcW,
+							srcH, transform, xOff, yOff, 0);
 				}
 			}
 		}
 	}
 
-	public final short bodyEdge(int groupIndex, int index, boolean fParam)
+	public final short bodyEdge(int groupIndex, int index, boolean mirror)
 	{
-		if (fParam)
+		if (mirror)
 		{
 			// When flipped, the left and right edges (indices 0 and 2) swap and negate.
 			if (index == 0)
 			{
-				return (short) -this.xOffsetN[groupIndex][2];
+				return (short) -this.bodyEdges[groupIndex][2];
 			}
 			if (index == 2)
 			{
-				return (short) -this.xOffsetN[groupIndex][0];
+				return (short) -this.bodyEdges[groupIndex][0];
 			}
 
-			return this.xOffsetN[groupIndex][index];
+			return this.bodyEdges[groupIndex][index];
 		}
 
-		return this.xOffsetN[groupIndex][index];
+		return this.bodyEdges[groupIndex][index];
 	}
 
-	public final short hitEdge(int groupIndex, int index, boolean fParam)
+	public final short hitEdge(int groupIndex, int index, boolean mirror)
 	{
-		if (fParam)
+		if (mirror)
 		{
 			if (index == 0)
 			{
-				return (short) -this.xOffsetP[groupIndex][2];
+				return (short) -this.hitEdges[groupIndex][2];
 			}
 			if (index == 2)
 			{
-				return (short) -this.xOffsetP[groupIndex][0];
+				return (short) -this.hitEdges[groupIndex][0];
 			}
-			return this.xOffsetP[groupIndex][index];
+			return this.hitEdges[groupIndex][index];
 		}
-		return this.xOffsetP[groupIndex][index];
+		return this.hitEdges[groupIndex][index];
 	}
 }
