@@ -417,9 +417,9 @@ public final class Actor {
     private byte relation(Actor other) {
         byte result = 0;
         if (posX >= other.posX) {
-            result = (byte) (0 | DIR_LEFT);
+            result = DIR_LEFT;
         } else if (posX < other.posX) {
-            result = (byte) (0 | DIR_RIGHT);
+            result = DIR_RIGHT;
         }
         if (posY >= other.posY) {
             result |= DIR_UP;
@@ -642,7 +642,7 @@ public final class Actor {
                     // stagger (16), 2 a knockdown (3), 3 a launch (5); anything else gives stagger
                     // 15.
                     byte hitType = target.table[target.action * 5 + 1];
-                    flags = target.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
+                    flags = target.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
                     setFlag(1, !target.hasFlag(1));
                     int airborne;
                     // A hero who is already airborne or down (actions 3, 4 or 5) is always knocked
@@ -919,7 +919,7 @@ public final class Actor {
             // Actors with both stagger rows (15 and 16) use the full reaction table; others use
             // the simpler branch below.
             if (actionEntry(15, 0) != -1 && actionEntry(16, 0) != -1) {
-                flags = target.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
+                flags = target.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
                 setFlag(1, target.posX < posX);
                 dealDamage(target, this);
                 checkDeath();
@@ -2262,7 +2262,7 @@ public final class Actor {
                 } else {
                     if (timer == 0) {
                         setPhase(goalDx, true);
-                        flags = goalX - posX < 0 ? (int) DIR_LEFT : (int) DIR_RIGHT;
+                        flags = goalX - posX < 0 ? DIR_LEFT : DIR_RIGHT;
                         setFlag(1, flags == DIR_LEFT);
                         timer = 1;
                     }
@@ -2617,7 +2617,7 @@ public final class Actor {
                 advanceScript();
                 return;
             case 22:
-                Game.playMusic((int) cmd[1]);
+                Game.playMusic(cmd[1]);
                 advanceScript();
                 return;
             case 23:
@@ -2762,7 +2762,7 @@ public final class Actor {
                 }
             case 37:
                 {
-                    Actor actor = Game.spawnActor((int) cmd[2], 0, (Actor) null);
+                    Actor actor = Game.spawnActor(cmd[2], 0, null);
                     if (cmd[1] != -1) {
                         actor.owner = Game.actorsById[cmd[1]];
                     }
@@ -2940,7 +2940,7 @@ public final class Actor {
                     if (cmd[3] == 1) {
                         waiting = true;
                         Game.showMessageBox(Game.getScreen(), "\u5f97\u5230",
-                                new StringBuffer().append(Game.items[itemId].name).append(" ").append(cmd[2]).toString(), -1, 1,
+                                Game.items[itemId].name + " " + cmd[2], -1, 1,
                                 false, this, null);
                         return;
                     }
@@ -3246,7 +3246,7 @@ public final class Actor {
 
     private static void spawnType46(Actor caster) {
         Actor effect;
-        (effect = Game.spawnActor(46, 0, caster)).flags = caster.hasFlag(1) ? (int) DIR_LEFT : (int) DIR_RIGHT;
+        (effect = Game.spawnActor(46, 0, caster)).flags = caster.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
         effect.setFlag(1, caster.hasFlag(1));
         effect.copyPosition(caster);
         effect.activate();
@@ -3278,7 +3278,7 @@ public final class Actor {
 
     private static void spawnType47(Actor caster) {
         Actor effect;
-        (effect = Game.spawnActor(47, 0, caster)).flags = caster.hasFlag(1) ? (int) DIR_LEFT : (int) DIR_RIGHT;
+        (effect = Game.spawnActor(47, 0, caster)).flags = caster.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
         effect.setFlag(1, caster.hasFlag(1));
         effect.copyPosition(caster);
         effect.activate();
@@ -3311,7 +3311,7 @@ public final class Actor {
 
     private static void spawnType48(Actor caster) {
         Actor effect;
-        (effect = Game.spawnActor(48, 0, caster)).flags = caster.hasFlag(1) ? (int) DIR_LEFT : (int) DIR_RIGHT;
+        (effect = Game.spawnActor(48, 0, caster)).flags = caster.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
         effect.setFlag(1, caster.hasFlag(1));
         effect.copyPosition(caster);
         effect.activate();
@@ -3344,7 +3344,7 @@ public final class Actor {
 
     private static void spawnType40(Actor caster, int anim) {
         Actor effect;
-        (effect = Game.spawnActor(40, anim, caster)).flags = caster.hasFlag(1) ? (int) DIR_LEFT : (int) DIR_RIGHT;
+        (effect = Game.spawnActor(40, anim, caster)).flags = caster.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
         effect.setFlag(1, caster.hasFlag(1));
         effect.copyPosition(caster);
         effect.activate();
@@ -3382,7 +3382,7 @@ public final class Actor {
 
     private static void spawnType44(Actor caster) {
         Actor effect;
-        (effect = Game.spawnActor(44, 0, caster)).flags = caster.hasFlag(1) ? (int) DIR_LEFT : (int) DIR_RIGHT;
+        (effect = Game.spawnActor(44, 0, caster)).flags = caster.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
         effect.setFlag(1, caster.hasFlag(1));
         effect.copyPosition(caster);
         effect.activate();
@@ -3400,7 +3400,7 @@ public final class Actor {
 
     private static void spawnType49(Actor caster) {
         Actor effect;
-        (effect = Game.spawnActor(49, 0, caster)).flags = caster.hasFlag(1) ? (int) DIR_LEFT : (int) DIR_RIGHT;
+        (effect = Game.spawnActor(49, 0, caster)).flags = caster.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
         effect.setFlag(1, caster.hasFlag(1));
         effect.copyPosition(caster);
         effect.activate();
@@ -3418,7 +3418,7 @@ public final class Actor {
 
     private static void spawnType50(Actor caster) {
         Actor effect;
-        (effect = Game.spawnActor(50, 0, caster)).flags = caster.hasFlag(1) ? (int) DIR_LEFT : (int) DIR_RIGHT;
+        (effect = Game.spawnActor(50, 0, caster)).flags = caster.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
         effect.setFlag(1, caster.hasFlag(1));
         effect.copyPosition(hero);
         effect.activate();
@@ -3476,7 +3476,7 @@ public final class Actor {
             picked = Integer.MAX_VALUE;
         }
         // Buckets 0 to 3 index stats directly; bucket 0 reads stats[0].
-        return picked != -1 && picked != Integer.MAX_VALUE ? (int) stats[picked] : picked;
+        return picked != -1 && picked != Integer.MAX_VALUE ? stats[picked] : picked;
     }
 
     private static void spawnDrop(Actor source) {
@@ -3535,15 +3535,14 @@ public final class Actor {
                 if (contains(hero.posX, hero.height, triggerBoxNow())) {
                     if (getState() == 8) {
                         Game.addGold(bonus);
-                        Game.getScreen().showToast(new StringBuffer().append("\u5f97\u5230").append(bonus).append("\u91d1").toString(), false,
+                        Game.getScreen().showToast("\u5f97\u5230" + bonus + "\u91d1", false,
                                 true);
                     } else {
-                        boolean added;
-                        if (added = Game.addItem(value, 1, false)) {
-                            Game.getScreen().showToast(new StringBuffer().append("\u5f97\u5230").append(Game.items[value].name).toString(), false,
+                        if (Game.addItem(value, 1, false)) {
+                            Game.getScreen().showToast("\u5f97\u5230" + Game.items[value].name, false,
                                     true);
                         } else {
-                            Game.getScreen().showToast(new StringBuffer().append(Game.items[value].name).append("\u8fc7\u591a").toString(), false,
+                            Game.getScreen().showToast(Game.items[value].name + "\u8fc7\u591a", false,
                                     true);
                         }
                     }
@@ -3789,7 +3788,7 @@ public final class Actor {
 
     public final void getImage(Graphics graphics, int x, int y, boolean mirror, boolean flip) {
         if (!hidden) {
-            drawShape(graphics, x, y, frameOverride != -1 ? (int) frameOverride : animState[0], mirror, flip);
+            drawShape(graphics, x, y, frameOverride != -1 ? frameOverride : animState[0], mirror, flip);
         }
     }
 
